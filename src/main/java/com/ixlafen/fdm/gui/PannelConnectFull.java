@@ -1,0 +1,92 @@
+package com.ixlafen.fdm.gui;
+
+import java.awt.BorderLayout;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+
+public class PannelConnectFull extends JPanel {
+	
+	ButtonGroup btGroup = new ButtonGroup();
+	JRadioButton rbCloud       = new JRadioButton("Cloud");
+	JRadioButton rbEnterprise  = new JRadioButton("Local Host");
+	
+	JPrompt key = new JPrompt("Key", 15);
+	JPrompt hostIp = new JPrompt("hostIp", 15);
+	JPrompt port = new JPrompt("Port", 15);
+	JPrompt secert = new JPrompt("Secert/Token", 15);
+	
+	JPanel center = new JPanel();
+	JPanel cloud = new JPanel();
+	JPanel ent = new JPanel();
+	
+	public PannelConnectFull() {
+		setLayout(new BorderLayout());
+		JPanel north= new JPanel();
+		
+		btGroup.add(rbCloud);
+		btGroup.add(rbEnterprise);
+		// Cloud starts selected, so only the cloud panel is placed in center at first. The host
+		// panel is built but not added.
+		rbCloud.setSelected(true);
+		
+		north.add(rbCloud);
+		north.add(rbEnterprise);
+		
+		cloud.setLayout(new GridLayout(0, 1));
+		cloud.add(new JLabel("Cloud"));
+		cloud.add(key);
+		
+		ent.setLayout(new GridLayout(0, 1));
+		ent.add(new JLabel("Host Information"));
+		ent.add(hostIp);
+		ent.add(port);
+		ent.add(secert);
+		
+		center.add(cloud);
+		add("North", north);
+		add("Center", center);
+		
+		setupListeners();
+	}
+	
+	void setActivePannel() {
+		if (rbCloud.isSelected())
+			remove(ent);
+		else
+			remove(cloud);
+		// Layout is redone and repainted after a removal so the change shows without a resize.
+		validate();
+		repaint();
+		revalidate();
+		center.setVisible(true);
+	}
+	
+	
+	MenuAction mAction = new MenuAction();
+	/**
+	 * Both radio buttons run the same refresh. The ButtonGroup keeps exactly one of them selected,
+	 * so setActivePannel sees the new choice.
+	 */
+	class MenuAction implements ActionListener {
+		public void actionPerformed(ActionEvent event) {
+			 Object object = event.getSource();
+			 if (object == rbCloud) {
+				 setActivePannel(); 
+			 } else if (object == rbEnterprise) {
+				 setActivePannel(); 
+			 }
+		}
+	}
+	
+	void setupListeners() {
+		rbCloud.addActionListener (mAction);
+		rbEnterprise.addActionListener (mAction);
+	}
+
+}
