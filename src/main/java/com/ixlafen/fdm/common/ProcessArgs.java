@@ -54,7 +54,7 @@ public class ProcessArgs {
     return good;
   }
   
-  public void printUsage() {
+  public static void printUsage() {
     final String c1 = " %-19s  ";
     final String c2 = "%-50s";
     final String c2_1= "   %-50s";

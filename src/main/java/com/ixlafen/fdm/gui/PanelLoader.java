@@ -15,4 +15,9 @@ public abstract class PanelLoader extends JPanel {
     // Base panels return null, meaning there is no data to pass up. Subclasses override this.
     return null;
   }
+
+  /** Reports whether the panel's settings are complete. */
+  public boolean check() {
+    return true;
+  }
 }

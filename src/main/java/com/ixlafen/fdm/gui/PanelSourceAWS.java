@@ -3,6 +3,7 @@ package com.ixlafen.fdm.gui;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
@@ -12,6 +13,7 @@ import com.amazonaws.services.s3.model.S3ObjectInputStream;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.ixlafen.fdm.Main;
 import com.ixlafen.fdm.common.AWSObject;
+import com.ixlafen.fdm.common.Config;
 import com.ixlafen.fdm.common.DataSource;
 import com.ixlafen.fdm.common.FaunaAWS;
 import com.ixlafen.fdm.common.FaunaConnection;
@@ -216,10 +218,15 @@ public class PanelSourceAWS extends PanelLoader {
 			Main.out.println("Connecting to AWS");
 
 			AWSCredentials awsCreds = new BasicAWSCredentials(key, secret);
-			s3Client = AmazonS3ClientBuilder.standard()
-					.withCredentials(new AWSStaticCredentialsProvider(awsCreds))
-					.withRegion(region.name)
-					.build();
+			AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
+					.withCredentials(new AWSStaticCredentialsProvider(awsCreds));
+			// The settings' aws.endpoint points the client at an S3 compatible service instead.
+			if (Config.getAwsEndpoint() == null)
+				builder.withRegion(region.name);
+			else
+				builder.withEndpointConfiguration(new EndpointConfiguration(Config.getAwsEndpoint(), region.name))
+						.withPathStyleAccessEnabled(true);
+			s3Client = builder.build();
 
 			getData(s3Client, bucketName);
 

@@ -61,7 +61,7 @@ public class PanelStart extends PanelLoader {
 	void buttonStartApplication() {
 		Config.getFaunaDatabaseKey(); 
 		setupDestination();
-		if (Config.getLoadFileList().length < 1) {
+		if (Main.dsPanel instanceof PanelFileList && Config.getLoadFileList().length < 1) {
 			Main.out.println("No source files or directories listed.");
 			return;
 		}

@@ -182,18 +182,17 @@ public class JDBCReader extends AbstractDataInput {
 
                 if (isLongType(dtype))
                 {
-                    // JDBC returns 0 for SQL NULL here, so a null integer column is stored as 0,
-                    // not as JSON null.
+                    // JDBC returns 0 for SQL NULL here, so wasNull tells a NULL apart.
                     long v = rs.getLong(i);
                     ObjectNode o = (ObjectNode) rootNode;
-                    o.put(colname, v);
+                    if (rs.wasNull()) o.putNull(colname); else o.put(colname, v);
                 }
                 else if (isDoubleType(dtype))
                 {
-                    // Same rule applies here: a NULL decimal column becomes 0.0.
+                    // Same rule applies here.
                     double v = rs.getDouble(i);
                     ObjectNode o = (ObjectNode) rootNode;
-                    o.put(colname, v);
+                    if (rs.wasNull()) o.putNull(colname); else o.put(colname, v);
                 }
                 else
                 {
@@ -205,7 +204,7 @@ public class JDBCReader extends AbstractDataInput {
                 }
             }
 
-            return new Record(rootNode, tabname);
+            return new Record(rootNode, fd.getCollectionName());
         }
         
         boolean isDate(int dtype)
