@@ -331,7 +331,7 @@ public class PanelSourceConnect extends PanelLoader {
 			Optional<String> optName = row.at("name").to(String.class).getOptional();
 			Optional<ObjectV> optData = row.at("data").to(ObjectV.class).getOptional();
 			Optional<Value> optSourceV = row.at("source").to(Value.class).getOptional();
-			Optional<Value> optValueV = row.at("value").to(Value.class).getOptional();
+			Optional<Value> optValueV = row.at("values").to(Value.class).getOptional();
 			Optional<Value> optTermsV = row.at("terms").to(Value.class).getOptional();
 			Optional<Long> optTs = row.at("ts").to(Long.class).getOptional();
 			Optional<Boolean> optActive = row.at("active").to(Boolean.class).getOptional();
@@ -400,7 +400,7 @@ public class PanelSourceConnect extends PanelLoader {
 				continue;
 			}
 			
-			Main.fos.logln(String.format("Index(\"%s\")", optName.get()));
+			Main.fos.logln(String.format("Function(\"%s\")", optName.get()));
 			
 			col.setCreateFunction(optName.get(), optData.orElse(null), optTs.orElse(null), optBody.orElse(null), optRole1.orElse(null), optRole2.orElse(null), optPermissions.orElse(null));
 

@@ -30,18 +30,18 @@ public class FaunaKeyTest {
   public void endpointFromUriElseFromConfigHost() throws Exception {
     FaunaKey k = new FaunaKey(new String[] {"KEY", "secret123", "Uri", "http://localhost:8443"});
     assertEquals("secret123", k.getKey());
-    assertEquals("http://localhost:8443", k.getProtocol() + "://" + k.getHost() + ":" + k.getPort());
+    assertEquals("http://localhost:8443", endpoint(k));
     assertFalse(k.toString().contains("secret123"));
 
     Config.setHost("https://example.test:9443");
     k = new FaunaKey(new String[] {"key", "abc"});
-    assertEquals("https://example.test:9443", k.getProtocol() + "://" + k.getHost() + ":" + k.getPort());
+    assertEquals("https://example.test:9443", endpoint(k));
 
     // The window's path: an empty destination key given a secret afterwards.
     FaunaDestKey d = new FaunaDestKey();
     d.setKey("xyz");
     assertEquals("xyz", d.getKey());
-    assertEquals("https://example.test:9443", d.getProtocol() + "://" + d.getHost() + ":" + d.getPort());
+    assertEquals("https://example.test:9443", endpoint(d));
   }
 
   @Test
@@ -81,6 +81,10 @@ public class FaunaKeyTest {
     assertEquals("bucket/load", aws.getBucket());
     assertThrows(ProcessArgs.ArgException.class,
         () -> new FaunaAWS(new String[] {"aws", "s", "id", "i", "bucket", "//b"}));
+  }
+
+  private static String endpoint(FaunaKey k) {
+    return k.getProtocol() + "://" + k.getHost() + ":" + k.getPort();
   }
 
   private static void assertBadSource(String... prop) {
