@@ -71,7 +71,8 @@ public class Main {
       if (demo.hasError()) out.println("ERROR the demo database was not created.");
     } else if (pa.isCli()) {
       main.runCli(pa);
-    } else {
+    } else if (buildFormat()) {
+      // The Format Options tab shows the rules from the start.
       SwingUtilities.invokeLater(() -> new Gui(main).run());
     }
   }
@@ -100,19 +101,24 @@ public class Main {
     execute(true);
   }
 
+  /** Builds the field rules from the settings; reports a bad rule and returns false. */
+  private static boolean buildFormat() {
+    try {
+      format = new Formatter(Config.getFormat());
+      return true;
+    } catch (ParseException e) {
+      out.println("ERROR bad format rule. " + e.getMessage());
+      return false;
+    }
+  }
+
   /**
    * Runs a load from the active source to the configured destination; in the window on its own
    * thread, so the console keeps updating.
    */
   public void execute(boolean cli) {
-    if (format == null) {
-      try {
-        format = new Formatter(Config.getFormat());
-      } catch (ParseException e) {
-        out.println("ERROR bad format rule. " + e.getMessage());
-        return;
-      }
-    }
+    if (format == null && !buildFormat())
+      return;
     LoadEngine engine = new LoadEngine(this);
     if (!engine.isSetup()) {
       if (engine.getStartupException() != null)

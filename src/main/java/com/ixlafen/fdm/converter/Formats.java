@@ -100,8 +100,8 @@ public class Formats {
    * toString - the rule as text.
    *
    * @param pretty true for a line to show the user; false for the rule text Formatter parses,
-   *        <code>name[->new-name]:type[(config)],</code> with a trailing comma so that further
-   *        rules can be appended
+   *        <code>,name[->new-name]:type[(config)]</code>, led by a comma so that it can follow
+   *        the rules so far
    * @return the rule text
    */
   public String toString(boolean pretty) {
@@ -110,11 +110,10 @@ public class Formats {
       return String.format("%-20s -> %-20s %-12s %s", curName, newName, getTypePrettyName(),
           hasConfig ? config : "");
     }
-    StringBuilder sb = new StringBuilder(curName);
+    StringBuilder sb = new StringBuilder(",").append(curName);
     if (!newName.equals(curName)) sb.append("->").append(newName);
     sb.append(':').append(getTypeName());
     if (hasConfig) sb.append('(').append(config).append(')');
-    sb.append(',');
     return sb.toString();
   }
 

@@ -55,6 +55,8 @@ public class PanelFileList extends PanelLoader {
     add("Center", scrollPane);
 
     setupListeners();
+    // A new list panel shows Config's list as it is now.
+    LoadFile.getLoadFileList(true);
   }
 
   /** The load files, read from Config's list the first time. */

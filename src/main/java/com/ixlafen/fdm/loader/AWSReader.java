@@ -118,9 +118,9 @@ public class AWSReader extends AbstractDataInput {
 
             if (line == null && line.length()==0) {
                 return;
-            } else if (rows == 0) {
+            } else if (csvHeader == null) {
+                // The header line is not a document, so it is not counted.
                 csvHeader = CSVUtils.parseLine(line);
-                rows += 1;
                 return;
             } else {
                 rows += 1;

@@ -116,8 +116,7 @@ public class JDBCInfo {
         // this method returns null.
         this.tablist.clear();
 
-        // A null catalog does not narrow the search. The table name is a LIKE pattern using % and
-        // _, and null matches every table.
+        // The table name is a LIKE pattern using % and _, and null matches every table.
         String catalog = database;
         String schemaPattern = null;
         String tableNamePattern = table;
@@ -127,6 +126,10 @@ public class JDBCInfo {
 
         try {
             DatabaseMetaData meta = conn.getMetaData();
+
+            // Without a database, the connection's own is listed: the reader selects unqualified
+            // names from it, and MariaDB's driver would list every database the user can see.
+            if (catalog == null) catalog = conn.getCatalog();
 
             // Build the Get Table List Query
             ResultSet result = meta.getTables(catalog, schemaPattern, tableNamePattern, types);

@@ -39,11 +39,11 @@ public class FormatterTest {
   /** PanelFormat appends toString(false) to the rules so far and parses the whole again. */
   @Test
   public void appendRoundTrip() throws ParseException {
-    String text = new Formats("age", "age", Formats.LONG, "").toString(false);
+    String text = "id:id" + new Formats("age", "age", Formats.LONG, "").toString(false);
     text += new Formats("born", "birth", Formats.DATE, "d MMM, yyyy").toString(false);
     List<Formats> rules = new Formatter(text).getFormatters();
-    assertEquals(2, rules.size());
-    Formats born = rules.get(1);
+    assertEquals(3, rules.size());
+    Formats born = rules.get(2);
     assertEquals("born birth Date d MMM, yyyy",
         String.join(" ", born.getCurName(), born.getNewName(), born.getTypePrettyName(), born.getConfig()));
   }

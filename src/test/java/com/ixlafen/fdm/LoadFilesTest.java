@@ -1,0 +1,72 @@
+package com.ixlafen.fdm;
+
+import static com.ixlafen.fdm.TestSupport.*;
+import static org.junit.Assert.*;
+
+import com.faunadb.client.types.Value;
+import com.ixlafen.fdm.common.Config;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Load files (JSON array, JSON lines, CSV) into a database, an export folder and a dry run. */
+public class LoadFilesTest {
+  static File dir;
+
+  @BeforeClass
+  public static void files() throws Exception {
+    fauna();
+    dir = folder();
+    write(dir, "a.json", "[ {\"name\":\"a1\",\"n\":1}, {\"name\":\"a2\",\"n\":2},\n {\"name\":\"a3\",\"n\":3} ]\n");
+    write(dir, "b.json", "{\"name\":\"b1\",\"ok\":true}\n{\"name\":\"b2\",\"ok\":false}\nnot json\n{\"name\":\"b3\",\"ok\":null}\n");
+    write(dir, "c.csv", "id,name,city\n1,\"Smith, John\",Paris\n2,\"Bob \"\"B\"\"\",Rome\n3,Ann,Oslo\n");
+    write(dir, "notes.txt", "just some notes\n");
+  }
+
+  @Test
+  public void toDatabase() throws Exception {
+    String secret = newDatabase("files");
+    String out = run("-source", "path=" + dir, "-dest", "key=" + secret);
+    assertTrue(out.contains("File a.json -> a documents 3"));
+    assertTrue(out.contains("File c.csv -> c documents 3"));
+    assertTrue(out.contains("File notes.txt -> notes skipped"));
+
+    List<Value> a = documents(secret, "a");
+    assertEquals(3, a.size());
+    assertEquals(Long.valueOf(2), a.get(1).at("data", "n").to(Long.class).get());
+    List<Value> b = documents(secret, "b");
+    assertEquals(3, b.size());
+    assertEquals(Boolean.FALSE, b.get(1).at("data", "ok").to(Boolean.class).get());
+    List<Value> c = documents(secret, "c");
+    assertEquals("Smith, John", c.get(0).at("data", "name").to(String.class).get());
+    assertEquals("Bob \"B\"", c.get(1).at("data", "name").to(String.class).get());
+
+    String violations = read(new File(Config.getFaunaViolations()));
+    assertTrue(violations.contains("raw: not json"));
+    assertTrue(violations.contains("Collection: b"));
+  }
+
+  @Test
+  public void toFolderAndDryRun() throws Exception {
+    File out = folder();
+    run("-source", "path=" + dir, "-dest", "path=" + out);
+    assertEquals("{ \"name\":\"a1\" , \"n\":1 }", read(new File(out, "a.json")).split("\n")[0]);
+    assertEquals(3, read(new File(out, "c.json")).split("\n").length);
+    assertTrue(new File(out, "fauna_schema").exists());
+    assertFalse(new File(out, "notes.json").exists());
+
+    String printed = run("-source", "path=" + dir, "-dest", "dryrun");
+    assertTrue(printed.contains("Execute a dry run, nothing will be inserted."));
+    assertTrue(printed.contains("File c.csv -> c documents 3"));
+  }
+
+  @Test
+  public void missingPath() throws Exception {
+    String out = run("-source", "path=/no/such/folder", "-dest", "dryrun");
+    assertTrue(out.contains("Source path does not exist."));
+    assertFalse(out.contains("Starting Load"));
+  }
+}

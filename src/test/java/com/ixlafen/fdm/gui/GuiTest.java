@@ -1,0 +1,182 @@
+package com.ixlafen.fdm.gui;
+
+import static com.faunadb.client.query.Language.*;
+import static org.junit.Assert.*;
+
+import com.ixlafen.fdm.Main;
+import com.ixlafen.fdm.TestSupport;
+import com.ixlafen.fdm.common.Config;
+import com.ixlafen.fdm.common.LoadFile;
+
+import java.awt.Frame;
+import java.io.File;
+import java.util.function.Supplier;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Drives the window as a user would: the program's start, clicks and typing on the event thread. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GuiTest {
+  static Gui gui;
+  static File settings;
+
+  @BeforeClass
+  public static void open() throws Exception {
+    TestSupport.fauna();
+    settings = TestSupport.write(TestSupport.folder(), "fdm.properties", "tsize=77\n");
+    Config.loadConfig(settings.getPath());
+    Main.main(new String[0]);
+    waitFor(() -> {
+      for (Frame f : Frame.getFrames())
+        if (f instanceof Gui && f.isShowing()) gui = (Gui) f;
+      return gui != null;
+    }, () -> "no window");
+  }
+
+  static void waitFor(BooleanSupplier ok, Supplier<String> what) throws Exception {
+    for (long end = System.currentTimeMillis() + 20000; !ok.getAsBoolean(); Thread.sleep(100))
+      if (System.currentTimeMillis() > end) fail("timed out: " + what.get());
+  }
+
+  static void edt(Runnable r) throws Exception {
+    SwingUtilities.invokeAndWait(r);
+  }
+
+  @SuppressWarnings("unchecked")
+  static <T> T get(Supplier<T> c) {
+    Object[] box = new Object[1];
+    try { edt(() -> box[0] = c.get()); } catch (Exception e) { throw new RuntimeException(e); }
+    return (T) box[0];
+  }
+
+  static String console() {
+    return get(() -> gui.start.text.getText());
+  }
+
+  static void click(Runnable r, String expect) throws Exception {
+    edt(() -> { gui.tabbedPane.setSelectedComponent(gui.start); gui.start.buttonClear.doClick(); r.run(); });
+    waitFor(() -> console().contains(expect), () -> expect + " in:\n" + console());
+  }
+
+  /** Start Data Copy, waiting for the end; returns the console. */
+  static String copy() throws Exception {
+    click(() -> gui.start.buttonStart.doClick(), "FDM finished");
+    return console();
+  }
+
+  /** Load files from a folder, as PanelFileList does after its chooser. */
+  static void files(File dir) throws Exception {
+    edt(() -> {
+      gui.tabbedPane.setSelectedComponent(gui.panelInput);
+      gui.panelInput.rbFiles.doClick();
+      Config.setLoadFileList(new String[] { dir.getPath() });
+      LoadFile.getLoadFileList(true);
+      gui.panelInput.panelFileList.tableModel.fireTableDataChanged();
+    });
+  }
+
+  static void toDatabase(String secret) throws Exception {
+    edt(() -> {
+      gui.tabbedPane.setSelectedComponent(gui.panelConnect);
+      gui.panelConnect.rbFDatabase.doClick();
+      gui.panelConnect.promptKey.getTextField().setText(secret);
+    });
+  }
+
+  @Test
+  public void a_windowAndLoadFiles() throws Exception {
+    String title = get(() -> gui.getTitle());
+    assertTrue(title + "|" + Main.PROG_HEADER, title.contains(Main.PROG_HEADER));
+    String[] tabs = { "Source", "Destination", "Format Options", "Task Execution" };
+    assertEquals(4, (int) get(() -> gui.tabbedPane.getTabCount()));
+    for (int i = 0; i < 4; i++) { int t = i; assertEquals(tabs[i], get(() -> gui.tabbedPane.getTitleAt(t))); }
+    File in = TestSupport.folder();
+    TestSupport.write(in, "people.json", "{\"name\":\"ann\",\"age\":\"31\"}\n{\"name\":\"bob\",\"age\":\"42\"}\n");
+    TestSupport.write(in, "cities.csv", "city,pop\nOslo,700\nBergen,290\nTromso,77\n");
+    files(in);
+    assertEquals(2, (int) get(() -> gui.panelInput.panelFileList.table.getRowCount()));
+
+    String dest = TestSupport.newDatabase("gui-files");
+    toDatabase(dest);
+    String out = copy();
+    assertTrue(out, out.contains("File people.json -> people documents 2 "));
+    assertTrue(out, out.contains("File cities.csv -> cities documents 3 "));
+    assertEquals(2, TestSupport.documents(dest, "people").size());
+    assertEquals(3, TestSupport.documents(dest, "cities").size());
+
+    File exp = TestSupport.folder();
+    edt(() -> { gui.panelConnect.promptDir.getTextField().setText(exp.getPath()); gui.panelConnect.rbDir.doClick(); });
+    out = copy();
+    assertTrue(out, out.contains("Output to directory"));
+    assertEquals(3, TestSupport.read(new File(exp, "cities.json")).trim().split("\n").length);
+    assertTrue(TestSupport.read(new File(exp, "people.json")).contains("bob"));
+
+    edt(() -> gui.panelConnect.rbNull.doClick());
+    out = copy();
+    assertTrue(out, out.contains("Execute a dry run") && out.contains("people documents 2 "));
+  }
+
+  @Test
+  public void b_faunaSource() throws Exception {
+    String src = TestSupport.newDatabase("gui-src");
+    TestSupport.query(src, CreateCollection(Obj("name", Value("things"))));
+    for (int i = 1; i <= 3; i++) TestSupport.query(src, Create(Collection("things"), Obj("data", Obj("n", Value(i)))));
+    PanelSourceConnect ps = gui.panelInput.panelSourceConnect;
+    edt(() -> {
+      gui.tabbedPane.setSelectedComponent(gui.panelInput);
+      gui.panelInput.rbFauna.doClick();
+      ps.promptConnection.getTextField().setText(src);
+      ps.buttonConnect.doClick();
+    });
+    assertEquals(1, (int) get(() -> ps.table.getRowCount()));
+    assertEquals("things", get(() -> ps.table.getValueAt(0, 1)));
+
+    String dest = TestSupport.newDatabase("gui-copy");
+    toDatabase(dest);
+    String out = copy();
+    assertTrue(out, out.contains("things documents 3 "));
+    assertEquals(3, TestSupport.documents(dest, "things").size());
+  }
+
+  @Test
+  public void c_formatsAndProperties() throws Exception {
+    PanelFormat pf = gui.panelFormat;
+    Runnable add = () -> {
+      gui.tabbedPane.setSelectedComponent(pf);
+      pf.fieldName.getTextField().setText("age");
+      pf.newName.getTextField().setText("years");
+      pf.dataType.setSelectedIndex(1);
+      pf.addFormat.doClick();
+    };
+    edt(() -> { add.run(); pf.fieldName.getTextField().setText(""); pf.addFormat.doClick(); });
+    assertEquals(1, (int) get(() -> pf.table.getRowCount()));
+    assertEquals("age years", get(() -> pf.table.getValueAt(0, 0) + " " + pf.table.getValueAt(0, 1)));
+    edt(() -> pf.clearAllFormats.doClick());
+    assertEquals(0, (int) get(() -> pf.table.getRowCount()));
+    edt(add);
+
+    File in = TestSupport.folder();
+    TestSupport.write(in, "people.json", "{\"name\":\"ann\",\"age\":\"31\"}\n");
+    files(in);
+    String dest = TestSupport.newDatabase("gui-format");
+    toDatabase(dest);
+    copy();
+    assertEquals(31L, (long) TestSupport.documents(dest, "people").get(0).at("data", "years").to(Long.class).get());
+
+    click(() -> gui.start.buttonConfig.doClick(), "tsize");
+    assertTrue(console().matches("(?s).*tsize +77.*"));
+    click(() -> gui.start.buttonConfigSave.doClick(), "Settings saved to");
+    Config.setTxnSize(5);
+    Config.setFormat("");
+    Config.loadConfig(settings.getPath());
+    assertEquals(77, Config.getTxnSize());
+    assertEquals(",age->years:long", Config.getFormat());
+    edt(() -> pf.clearAllFormats.doClick());
+  }
+}
