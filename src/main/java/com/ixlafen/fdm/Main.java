@@ -2,6 +2,7 @@ package com.ixlafen.fdm;
 
 import com.ixlafen.fdm.common.Config;
 import com.ixlafen.fdm.common.FaunaJDBC;
+import com.ixlafen.fdm.common.FaunaKey;
 import com.ixlafen.fdm.common.FdmOutputStream;
 import com.ixlafen.fdm.common.ProcessArgs;
 import com.ixlafen.fdm.common.Version;
@@ -80,7 +81,12 @@ public class Main {
   /** Sets up the source and the destination from the command line, then loads. */
   private void runCli(ProcessArgs pa) {
     if (pa.getKeySource() != null) {
-      new PanelSourceConnect(pa.getKeySource().getKey());
+      // The source connection takes the host setting when it is made: give it the key's uri.
+      FaunaKey key = pa.getKeySource();
+      String host = Config.getHost();
+      Config.setHost(String.format("%s://%s:%d", key.getProtocol(), key.getHost(), key.getPort()));
+      new PanelSourceConnect(key.getKey());
+      Config.setHost(host);
     } else if (pa.getPathSource() != null) {
       Config.setLoadFileList(new String[] { pa.getPathSource() });
       dsPanel = new PanelFileList();

@@ -93,8 +93,6 @@ public class JdbcSourceTest {
     assertEquals(3, documents(secret, "emp").size());
     assertEquals(Set.of("10 \"sales\"", "20 \"ops\""), rows(documents(secret, "dept"), "id", "name"));
 
-    // A new start of the program has no source yet.
-    Main.dsPanel = null;
     secret = newDatabase(name + "-denied");
     out = load(driver, url, "wrong", "key=" + secret, "table=emp");
     assertTrue(out, out.contains("SQL Connection Failed"));

@@ -45,6 +45,7 @@ public class TestSupport {
     System.setOut(new PrintStream(buf, true));
     try {
       // Each run starts from the defaults, as a new start of the program would.
+      Main.dsPanel = null;
       Config.setSnapShotTime(-1);
       Config.setSchemaCollection(FaunaObject.SchemaPolicy.EXISTS);
       Config.setSchemaIndex(FaunaObject.SchemaPolicy.EXISTS);

@@ -5,7 +5,6 @@ import com.ixlafen.fdm.Main;
 import com.ixlafen.fdm.loader.AWSReader;
 import com.ixlafen.fdm.loader.AbstractDataInput;
 import com.faunadb.client.query.Expr;
-import com.faunadb.client.query.Language;
 
 /**
  * An S3 object to load. Its format comes from the first character of its first lines, as for a
@@ -106,8 +105,7 @@ public class AWSObject implements DataSource {
 
   @Override
   public Expr createStatement() {
-    return Language.If(Language.Exists(Language.Collection(getCollectionName())), Language.Value(true),
-        Language.CreateCollection(Language.Obj("name", Language.Value(getCollectionName()))));
+    return DataSource.createCollection(getCollectionName());
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.ixlafen.fdm.common;
 
 import com.faunadb.client.query.Expr;
+import com.faunadb.client.query.Language;
 import com.ixlafen.fdm.loader.AbstractDataInput;
 
 /**
@@ -19,4 +20,10 @@ public interface DataSource {
   AbstractDataInput getDataQue();
   /** Size in bytes, 0 when unknown. */
   long length();
+
+  /** The statement that creates the named collection unless it exists. */
+  static Expr createCollection(String name) {
+    return Language.If(Language.Exists(Language.Collection(name)), Language.Value(true),
+        Language.CreateCollection(Language.Obj("name", Language.Value(name))));
+  }
 }

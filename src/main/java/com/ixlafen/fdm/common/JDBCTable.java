@@ -3,7 +3,6 @@ package com.ixlafen.fdm.common;
 import com.ixlafen.fdm.loader.AbstractDataInput;
 import com.ixlafen.fdm.loader.JDBCReader;
 import com.faunadb.client.query.Expr;
-import com.faunadb.client.query.Language;
 
 /**
  * A table of a JDBC database to load into the collection of the same name, unless changed.
@@ -68,8 +67,7 @@ public class JDBCTable implements DataSource {
 
   @Override
   public Expr createStatement() {
-    return Language.If(Language.Exists(Language.Collection(getCollectionName())), Language.Value(true),
-        Language.CreateCollection(Language.Obj("name", Language.Value(getCollectionName()))));
+    return DataSource.createCollection(getCollectionName());
   }
 
   @Override

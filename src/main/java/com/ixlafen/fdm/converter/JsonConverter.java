@@ -10,12 +10,10 @@ import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
 import com.ixlafen.fdm.Main;
-import com.ixlafen.fdm.common.Config;
 import com.ixlafen.fdm.insert.AbstractInsert;
 import com.ixlafen.fdm.insert.Record;
 import com.faunadb.client.types.Value;
 
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -72,7 +70,8 @@ public class JsonConverter implements Runnable {
    * Converts Records until stopped and the document queue is empty, then stops the inserter.
    */
   public void run() {
-    format = getFormat();
+    // Main builds the rules before each load.
+    format = Main.format;
     while (running || !docQue.isEmpty()) {
       Record rec;
       try {
@@ -84,23 +83,6 @@ public class JsonConverter implements Runnable {
     }
     // Every converted Record is on the insert queue; the inserter drains it and ends.
     AbstractInsert.stop();
-  }
-
-  /**
-   * The rules of Main.format, built from Config's format text when there is none.
-   *
-   * @return the rules, or null when the format text does not parse (nothing is converted then)
-   */
-  private Formatter getFormat() {
-    if (Main.format == null) {
-      try {
-        Main.format = new Formatter(Config.getFormat());
-      } catch (ParseException pe) {
-        Main.out.println("Field formats not applied. " + pe.getMessage());
-        return null;
-      }
-    }
-    return Main.format;
   }
 
   /**

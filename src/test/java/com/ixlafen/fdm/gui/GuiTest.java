@@ -1,10 +1,10 @@
 package com.ixlafen.fdm.gui;
 
 import static com.faunadb.client.query.Language.*;
+import static com.ixlafen.fdm.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.ixlafen.fdm.Main;
-import com.ixlafen.fdm.TestSupport;
 import com.ixlafen.fdm.common.Config;
 import com.ixlafen.fdm.common.LoadFile;
 
@@ -28,8 +28,8 @@ public class GuiTest {
 
   @BeforeClass
   public static void open() throws Exception {
-    TestSupport.fauna();
-    settings = TestSupport.write(TestSupport.folder(), "fdm.properties", "tsize=77\n");
+    fauna();
+    settings = write(folder(), "fdm.properties", "tsize=77\n");
     Config.loadConfig(settings.getPath());
     Main.main(new String[0]);
     waitFor(() -> {
@@ -96,26 +96,26 @@ public class GuiTest {
     String[] tabs = { "Source", "Destination", "Format Options", "Task Execution" };
     assertEquals(4, (int) get(() -> gui.tabbedPane.getTabCount()));
     for (int i = 0; i < 4; i++) { int t = i; assertEquals(tabs[i], get(() -> gui.tabbedPane.getTitleAt(t))); }
-    File in = TestSupport.folder();
-    TestSupport.write(in, "people.json", "{\"name\":\"ann\",\"age\":\"31\"}\n{\"name\":\"bob\",\"age\":\"42\"}\n");
-    TestSupport.write(in, "cities.csv", "city,pop\nOslo,700\nBergen,290\nTromso,77\n");
+    File in = folder();
+    write(in, "people.json", "{\"name\":\"ann\",\"age\":\"31\"}\n{\"name\":\"bob\",\"age\":\"42\"}\n");
+    write(in, "cities.csv", "city,pop\nOslo,700\nBergen,290\nTromso,77\n");
     files(in);
     assertEquals(2, (int) get(() -> gui.panelInput.panelFileList.table.getRowCount()));
 
-    String dest = TestSupport.newDatabase("gui-files");
+    String dest = newDatabase("gui-files");
     toDatabase(dest);
     String out = copy();
     assertTrue(out, out.contains("File people.json -> people documents 2 "));
     assertTrue(out, out.contains("File cities.csv -> cities documents 3 "));
-    assertEquals(2, TestSupport.documents(dest, "people").size());
-    assertEquals(3, TestSupport.documents(dest, "cities").size());
+    assertEquals(2, documents(dest, "people").size());
+    assertEquals(3, documents(dest, "cities").size());
 
-    File exp = TestSupport.folder();
+    File exp = folder();
     edt(() -> { gui.panelConnect.promptDir.getTextField().setText(exp.getPath()); gui.panelConnect.rbDir.doClick(); });
     out = copy();
     assertTrue(out, out.contains("Output to directory"));
-    assertEquals(3, TestSupport.read(new File(exp, "cities.json")).trim().split("\n").length);
-    assertTrue(TestSupport.read(new File(exp, "people.json")).contains("bob"));
+    assertEquals(3, read(new File(exp, "cities.json")).trim().split("\n").length);
+    assertTrue(read(new File(exp, "people.json")).contains("bob"));
 
     edt(() -> gui.panelConnect.rbNull.doClick());
     out = copy();
@@ -124,9 +124,9 @@ public class GuiTest {
 
   @Test
   public void b_faunaSource() throws Exception {
-    String src = TestSupport.newDatabase("gui-src");
-    TestSupport.query(src, CreateCollection(Obj("name", Value("things"))));
-    for (int i = 1; i <= 3; i++) TestSupport.query(src, Create(Collection("things"), Obj("data", Obj("n", Value(i)))));
+    String src = newDatabase("gui-src");
+    query(src, CreateCollection(Obj("name", Value("things"))));
+    for (int i = 1; i <= 3; i++) query(src, Create(Collection("things"), Obj("data", Obj("n", Value(i)))));
     PanelSourceConnect ps = gui.panelInput.panelSourceConnect;
     edt(() -> {
       gui.tabbedPane.setSelectedComponent(gui.panelInput);
@@ -137,11 +137,11 @@ public class GuiTest {
     assertEquals(1, (int) get(() -> ps.table.getRowCount()));
     assertEquals("things", get(() -> ps.table.getValueAt(0, 1)));
 
-    String dest = TestSupport.newDatabase("gui-copy");
+    String dest = newDatabase("gui-copy");
     toDatabase(dest);
     String out = copy();
     assertTrue(out, out.contains("things documents 3 "));
-    assertEquals(3, TestSupport.documents(dest, "things").size());
+    assertEquals(3, documents(dest, "things").size());
   }
 
   @Test
@@ -161,13 +161,13 @@ public class GuiTest {
     assertEquals(0, (int) get(() -> pf.table.getRowCount()));
     edt(add);
 
-    File in = TestSupport.folder();
-    TestSupport.write(in, "people.json", "{\"name\":\"ann\",\"age\":\"31\"}\n");
+    File in = folder();
+    write(in, "people.json", "{\"name\":\"ann\",\"age\":\"31\"}\n");
     files(in);
-    String dest = TestSupport.newDatabase("gui-format");
+    String dest = newDatabase("gui-format");
     toDatabase(dest);
     copy();
-    assertEquals(31L, (long) TestSupport.documents(dest, "people").get(0).at("data", "years").to(Long.class).get());
+    assertEquals(31L, (long) documents(dest, "people").get(0).at("data", "years").to(Long.class).get());
 
     click(() -> gui.start.buttonConfig.doClick(), "tsize");
     assertTrue(console().matches("(?s).*tsize +77.*"));
