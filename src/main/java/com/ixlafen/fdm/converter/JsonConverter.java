@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.node.TextNode;
 import com.ixlafen.fdm.Main;
 import com.ixlafen.fdm.insert.AbstractInsert;
 import com.ixlafen.fdm.insert.Record;
+import com.ixlafen.fdm.loader.AbstractDataInput;
 import com.faunadb.client.types.Value;
 
 import java.text.ParsePosition;
@@ -162,7 +163,7 @@ public class JsonConverter implements Runnable {
     } catch (RuntimeException e) {
       rec.setConvertFailed(e.toString());
     }
-    addItem(rec);
+    AbstractDataInput.addItem(convertQue, rec);
   }
 
   /**
@@ -339,22 +340,6 @@ public class JsonConverter implements Runnable {
    */
   private void failed(Record rec, String message) {
     rec.setConvertFailed(message);
-    addItem(rec);
-  }
-
-  /**
-   * Loops until the Record is queued: the insert queue is bounded, so a full queue is retried
-   * every 10 ms.
-   */
-  private void addItem(Record rec) {
-    boolean added = false;
-    do {
-      try {
-        convertQue.add(rec);
-        added = true;
-      } catch (IllegalStateException ise) {
-        try { Thread.sleep(10); } catch (Exception e) {};
-      }
-    } while (!added);
+    AbstractDataInput.addItem(convertQue, rec);
   }
 }

@@ -27,7 +27,7 @@ public abstract class AbstractDataInput {
      * Loops until the item is queued. add throws IllegalStateException when a bounded deque is
      * full, so this waits 10 ms and retries, and it never returns without adding.
      */
-    public void addItem(LinkedBlockingDeque docQue, Record item) {
+    public static void addItem(LinkedBlockingDeque docQue, Record item) {
         boolean added = false;
         do {
             try {
