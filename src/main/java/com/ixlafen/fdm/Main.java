@@ -120,9 +120,13 @@ public class Main {
 
   /**
    * Runs a load from the active source to the configured destination; in the window on its own
-   * thread, so the console keeps updating.
+   * thread, schema setup included, so the console keeps updating.
    */
   public void execute(boolean cli) {
+    if (!cli) {
+      new Thread(() -> execute(true), "Fauna loader").start();
+      return;
+    }
     if (format == null && !buildFormat())
       return;
     LoadEngine engine = new LoadEngine(this);
@@ -131,9 +135,6 @@ public class Main {
         out.println("ERROR unable to start the load. " + engine.getStartupException().getMessage());
       return;
     }
-    if (cli)
-      engine.run();
-    else
-      new Thread(engine, "Fauna loader").start();
+    engine.run();
   }
 }

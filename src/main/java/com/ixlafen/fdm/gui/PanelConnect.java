@@ -48,7 +48,10 @@ public class PanelConnect extends PanelLoader {
     btGroup.add(rbFDatabase);
     btGroup.add(rbDir);
     btGroup.add(rbNull);
-    rbFDatabase.setSelected(true);
+    // The settings' destination is chosen from the start; the database when they name none.
+    if (Config.isInsertTargetDir()) rbDir.setSelected(true);
+    else if (Config.isInsertTargetNull()) rbNull.setSelected(true);
+    else rbFDatabase.setSelected(true);
 
     rowDatabase.add(rbFDatabase);
     rowDatabase.add(promptKey);
@@ -66,6 +69,7 @@ public class PanelConnect extends PanelLoader {
     add("North", choices);
 
     setupListeners();
+    refreshPannel(null);
   }
 
   /**

@@ -100,7 +100,7 @@ public class PanelStart extends PanelLoader {
 		Main.out.println("=======================" );
 		Config.faunaPropsPrint();
 		if  (Config.getDebugLite()) 
-			Main.format.printFormats();
+			PanelFormat.format.printFormats();
 	}
 	
 	MenuAction mAction = new MenuAction();

@@ -25,11 +25,14 @@ import org.junit.runners.MethodSorters;
 public class GuiTest {
   static Gui gui;
   static File settings;
+  static File exported;
 
   @BeforeClass
   public static void open() throws Exception {
     fauna();
-    settings = write(folder(), "fdm.properties", "tsize=77\n");
+    exported = folder();
+    settings = write(folder(), "fdm.properties",
+        "tsize=77\ndebug=1\ntarget=dir\nexport.directory=" + exported.getPath() + "\n");
     Config.loadConfig(settings.getPath());
     Main.main(new String[0]);
     waitFor(() -> {
@@ -87,6 +90,15 @@ public class GuiTest {
       gui.panelConnect.rbFDatabase.doClick();
       gui.panelConnect.promptKey.getTextField().setText(secret);
     });
+  }
+
+  @Test
+  public void a_destinationFromSettings() throws Exception {
+    File in = folder();
+    write(in, "people.json", "{\"name\":\"ann\"}\n");
+    files(in);
+    copy();
+    assertTrue(read(new File(exported, "people.json")).contains("ann"));
   }
 
   @Test
@@ -169,7 +181,8 @@ public class GuiTest {
     copy();
     assertEquals(31L, (long) documents(dest, "people").get(0).at("data", "years").to(Long.class).get());
 
-    click(() -> gui.start.buttonConfig.doClick(), "tsize");
+    // debug 1 prints the rules in force, also after a copy
+    click(() -> gui.start.buttonConfig.doClick(), "Field format: age");
     assertTrue(console().matches("(?s).*tsize +77.*"));
     click(() -> gui.start.buttonConfigSave.doClick(), "Settings saved to");
     Config.setTxnSize(5);
@@ -178,5 +191,14 @@ public class GuiTest {
     assertEquals(77, Config.getTxnSize());
     assertEquals(",age->years:long", Config.getFormat());
     edt(() -> pf.clearAllFormats.doClick());
+  }
+
+  @Test
+  public void d_copyBesideTheWindow() throws Exception {
+    toDatabase("wrong-secret");
+    long start = System.currentTimeMillis();
+    click(() -> gui.start.buttonStart.doClick(), "try 1 of 12");
+    edt(() -> gui.tabbedPane.setSelectedComponent(gui.panelFormat));
+    assertTrue(System.currentTimeMillis() - start < 10000);
   }
 }
