@@ -21,7 +21,7 @@ public class LoadFilesTest {
     fauna();
     dir = folder();
     write(dir, "a.json", "[ {\"name\":\"a1\",\"n\":1}, {\"name\":\"a2\",\"n\":2},\n {\"name\":\"a3\",\"n\":3} ]\n");
-    write(dir, "b.json", "{\"name\":\"b1\",\"ok\":true}\n{\"name\":\"b2\",\"ok\":false}\nnot json\n{\"name\":\"b3\",\"ok\":null}\n");
+    write(dir, "b.json", "{\"name\":\"b1\",\"ok\":true,\"w\":1.25,\"v\":1e-7}\n{\"name\":\"b2\",\"ok\":false}\nnot json\n{\"name\":\"b3\",\"ok\":null}\n");
     write(dir, "c.csv", "id,name,city\n1,\"Smith, John\",Paris\n2,\"Bob \"\"B\"\"\",Rome\n3,Ann,Oslo\n");
     write(dir, "notes.txt", "just some notes\n");
   }
@@ -54,11 +54,19 @@ public class LoadFilesTest {
     File out = folder();
     run("-source", "path=" + dir, "-dest", "path=" + out);
     assertEquals("{ \"name\":\"a1\" , \"n\":1 }", read(new File(out, "a.json")).split("\n")[0]);
+    assertEquals("{ \"name\":\"b1\" , \"ok\":true , \"w\":1.25 , \"v\":1.0E-7 }", read(new File(out, "b.json")).split("\n")[0]);
     assertEquals(3, read(new File(out, "c.json")).split("\n").length);
     assertTrue(new File(out, "fauna_schema").exists());
     assertFalse(new File(out, "notes.json").exists());
 
-    String printed = run("-source", "path=" + dir, "-dest", "dryrun");
+    // Each record whose file cannot be opened is reported, and the other files are still written.
+    File blocked = folder();
+    new File(blocked, "a.json").mkdir();
+    String printed = run("-source", "path=" + dir, "-dest", "path=" + blocked);
+    assertEquals(4, printed.split("ERROR  Unable to open file").length);
+    assertEquals(3, read(new File(blocked, "c.json")).split("\n").length);
+
+    printed = run("-source", "path=" + dir, "-dest", "dryrun");
     assertTrue(printed.contains("Execute a dry run, nothing will be inserted."));
     assertTrue(printed.contains("File c.csv -> c documents 3"));
   }

@@ -26,6 +26,14 @@ public class MainTest {
     assertTrue(out.contains("Has source with no destination."));
     assertFalse(out.contains("Starting Load"));
     assertTrue(run("-d", "dryrun").contains("Has destination with no source."));
+
+    // Two destinations are refused; secrets are not logged.
+    write(dir, "p.csv", "name\nann\n");
+    out = run("-s", "path=" + dir, "password=hunter2", "-d", "key=topsecret", "dryrun");
+    assertTrue(out.contains("To many primary dest arguments.\nBad destination argument.\n\nUsage: "));
+    assertFalse(out.contains("Starting Load"));
+    assertFalse(out.contains("hunter2"));
+    assertFalse(out.contains("topsecret"));
   }
 
   @Test

@@ -80,8 +80,8 @@ public class Json {
     } else if(value instanceof Value.BooleanV) {
       tmp += String.format("%s", value.to(Boolean.class).get());
     } else if(value instanceof Value.DoubleV) {
-      // %f always prints six decimals, for example 1.5 gives 1.500000.
-      tmp += String.format("%f", value.to(Double.class).get());
+      // The shortest form that reads back as the same double, for example 1.5 or 1.0E-7.
+      tmp += String.valueOf(value.to(Double.class).get());
     } else if(value instanceof Value.NullV) {
       tmp += String.format("null");
     } else if(value instanceof Value.TimeV) {

@@ -19,6 +19,8 @@ import org.apache.commons.cli.ParseException;
 public class ProcessArgs {
   private static final String OPT_SOURCE = "source";
   private static final String OPT_DEST = "dest";
+  /** The names whose values are secrets: they are logged as ****. */
+  private static final String SECRETS = "(?i)(key|aws|password)";
   Options cliOptions = new Options();
   CommandLine clp;
   boolean good = true;
@@ -140,7 +142,7 @@ public class ProcessArgs {
   private CommandLine ComandLineArgs(String[] args) throws ParseException {
     com.ixlafen.fdm.Main.fos.log("Command Line:  ");
     for (String s : args)
-      Main.fos.log(s + " ");
+      Main.fos.log(s.replaceFirst("^" + SECRETS + "=.*", "$1=****") + " ");
     Main.fos.logln("");
     final CommandLineParser parser = new DefaultParser();
     cliOptions.addOption("c", "config", true, "Specify the path to the configuration file.");
@@ -198,9 +200,11 @@ public class ProcessArgs {
 
     if (clp.hasOption("tsize")) {
       final String tmp = clp.getOptionValue("tsize");
-      // A non-numeric tsize throws NumberFormatException, which the constructor does not turn into
-      // an ArgException.
-      Config.setTxnSize(Integer.parseInt(tmp));
+      try {
+        Config.setTxnSize(Integer.parseInt(tmp));
+      } catch (NumberFormatException e) {
+        throw new ParseException("Bad tsize " + tmp);
+      }
     }
 
     if (clp.hasOption("host")) {
@@ -220,12 +224,12 @@ public class ProcessArgs {
         final String[] prop = clp.getOptionValues("source");
 
         Main.fos.log("SOURCE: ");
-        // Entries are logged as name/value pairs. With an odd count, the last name is logged
-        // alone.
-        for (int i = 0; i < prop.length; i += 2) {
+        // Entries are logged as name/value pairs, secrets hidden. With an odd count, the last name
+        // is logged alone.
+        for (int i = 0; prop != null && i < prop.length; i += 2) {
             Main.fos.log(prop[i]);
             if (i + 1 < prop.length)
-                Main.fos.log(" -> " + prop[i + 1] + "  |  ");
+                Main.fos.log(" -> " + (prop[i].matches(SECRETS) ? "****" : prop[i + 1]) + "  |  ");
         }
         Main.fos.logln("");
     }
@@ -234,10 +238,10 @@ public class ProcessArgs {
         final String[] prop = clp.getOptionValues("dest");
 
         Main.fos.log("DEST: ");
-        for (int i = 0; i < prop.length; i += 2) {
+        for (int i = 0; prop != null && i < prop.length; i += 2) {
             Main.fos.log(prop[i]);
             if (i + 1 < prop.length)
-                Main.fos.log(" -> " + prop[i + 1] + "  |   ");
+                Main.fos.log(" -> " + (prop[i].matches(SECRETS) ? "****" : prop[i + 1]) + "  |   ");
         }
         Main.fos.logln("");
     }
@@ -256,7 +260,7 @@ public class ProcessArgs {
     if(clp.hasOption("source") && clp.hasOption("dest")) {
       this.cli = true;
       this.processSource(clp); 
-    this.processDest(clp);
+    if (!this.processDest(clp)) throw new ArgException("Bad destination argument.");
     }
   }
 
@@ -316,8 +320,8 @@ public class ProcessArgs {
     int path = contains(prop,"path");
     int dryrun = contains(prop, "dryrun");
     int tmp = doesContain(prop, "key")+doesContain(prop,"path") + doesContain(prop,"dryrun");
-    // Unlike processSource, a missing or repeated primary only prints a message and returns false.
-    // The destination fields stay unset.
+    // Unlike processSource, a missing or repeated primary prints a message and returns false, and
+    // the caller throws.
     if( tmp != 1 ) {
         /*
          * Must be one dest type only
@@ -372,7 +376,7 @@ public class ProcessArgs {
    * @return if it exists an offset to the argument or -1 if not found
    */
   public static int contains(String[] strlist, String v) {
-    for(int i =0; i < strlist.length; i++) {
+    for(int i =0; strlist != null && i < strlist.length; i++) {
       // The first match wins and comparison ignores case, so "KEY" matches "key".
       if(strlist[i].compareToIgnoreCase(v) ==0) return i;
     }

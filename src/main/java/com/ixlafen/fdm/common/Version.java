@@ -3,6 +3,7 @@ package com.ixlafen.fdm.common;
 import com.ixlafen.fdm.Main;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -15,7 +16,9 @@ public class Version {
   public Version() throws IOException {
 
     Properties properties = new Properties();
-    properties.load( this.getClass().getClassLoader().getResourceAsStream("project.properties"));   
+    try (InputStream in = this.getClass().getClassLoader().getResourceAsStream("project.properties")) {
+      properties.load(in);
+    }
     Main.VERSION_FULL = properties.getProperty("version");
     // "2.1.5" gives major 2, minor 1 and release "5". Release stays a string, but major and minor
     // must parse as integers.

@@ -12,7 +12,7 @@ public abstract class AbstractInsert implements Runnable {
 	 * This flag is static. stop() ends the loop of every insert instance, and each new instance
 	 * sets it back to true for all.
 	 */
-	protected static boolean running = true;
+	protected static volatile boolean running = true;
 	private long rowsInserted = 0;
 	private long rowsWithErrors = 0;
 	private long txWithErrors = 0;   

@@ -112,6 +112,8 @@ public class JsonFile extends AbstractInsert {
 	private void writeRecord(Record rec) {
 		String path = Config.getExportDirectory() + File.separator + rec.getCollectionName() + JSON_EXT;
 		FDCache cache = open(path);
+		if (cache == null)
+			return;
 		// Records with an id are wrapped as { "ref":..., "ts":..., "fauna":1, "data": <json> }.
 		// Others are written as bare JSON. Either way it is one record per line.
 		boolean faunarec = rec.hasID;
@@ -128,6 +130,7 @@ public class JsonFile extends AbstractInsert {
 			}
 			cache.fd.newLine(); cache.rows++;
 			cache.dirty = true;
+			incRowsInserted();
 		} catch (IOException eio) {
 			Main.out.println("Unable to save record to file." + eio);
 		}

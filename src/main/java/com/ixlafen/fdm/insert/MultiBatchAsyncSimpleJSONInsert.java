@@ -96,6 +96,7 @@ public class MultiBatchAsyncSimpleJSONInsert extends AbstractInsert {
 
         for (DataSource fd : dsList) {
             if ((fd.createStatement() != null) && (fd.isSelected() == true)) {
+                fo = null;
                 if (fd instanceof FaunaObject) {
                     fo = (FaunaObject)fd;
                     if (fo.getType() != FaunaObject.FaunaSchemaType.COLLECTION)
@@ -457,13 +458,16 @@ public class MultiBatchAsyncSimpleJSONInsert extends AbstractInsert {
         long diff_time = current_time - last_insert_time;
         if (diff_time > 1000) {
             last_insert_time = current_time;
-            last_insert_count = 0;
+            last_insert_count = cnt;
             return;
         } else if (max_rate_sec > 0 && last_insert_count + cnt >= max_rate_sec) {
             try {
                 Thread.sleep(1000 - diff_time);
             } catch (InterruptedException e) {
             }
+            // The sleep ends the window; this batch opens the next one.
+            last_insert_time = System.currentTimeMillis();
+            last_insert_count = cnt;
         } else {
             last_insert_count += cnt;
             return;

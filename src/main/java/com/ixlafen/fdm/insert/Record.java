@@ -126,14 +126,14 @@ import com.faunadb.client.types.Value;
         }
 
         /**
-         * If the tree cannot be converted, the error is only logged. data keeps its previous value
-         * and the record is not marked failed.
+         * If the tree cannot be converted, the error is logged and the record is marked failed.
          */
         public void setData(ObjectMapper mapper) {
             try {
                 this.data = mapper.treeToValue(jsonData, Value.ObjectV.class);
             } catch (JsonProcessingException jpe) {
                 Main.out.println("Cannot convert tree");
+                setConvertFailed("Cannot convert tree: " + jpe.getMessage());
             }
         }
 
