@@ -4,6 +4,9 @@ import static com.faunadb.client.query.Language.*;
 import static com.ixlafen.fdm.TestSupport.*;
 import static org.junit.Assert.*;
 
+import com.ixlafen.fdm.gui.DemoDatabase;
+
+import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +46,21 @@ public class DemoDatabaseTest {
       fail("old secret still works");
     } catch (Exception expected) {
     }
+  }
+
+  @Test
+  public void failedLoadIsAnError() throws Exception {
+    fauna();
+    DemoDatabase demo = new DemoDatabase(ROOT) {
+      @Override
+      public boolean loadCollection(String colName, HashMap<Integer, String> data) {
+        // The address documents are refused, as a server may refuse a load.
+        return !colName.equals("address") && super.loadCollection(colName, data);
+      }
+    };
+    demo.setDbName("fdm-demo-partial");
+    demo.run();
+    assertTrue(demo.hasError());
   }
 
   @Test

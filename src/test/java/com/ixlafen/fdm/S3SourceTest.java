@@ -19,6 +19,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,6 +90,9 @@ public class S3SourceTest {
     String out = load("//load/" + prefix, "dryrun");
     assertTrue(out, out.contains("-> b documents 3 "));
     assertTrue(out, out.contains("-> c documents 3 "));
+    // The panel built from these settings shows the objects read.
+    JTable shown = (JTable) ((JScrollPane) Main.dsPanel.getComponent(1)).getViewport().getView();
+    assertEquals(2, shown.getRowCount());
   }
 
   @Test

@@ -170,9 +170,10 @@ public class DemoDatabase extends Thread {
 	@Override
 	public void run() {
 
-		// Reconnects with the key on every run, since earlier setup or moreCollectionData may have
-		// closed the client and set it to null.
-		setupConnection();
+		// Reconnects with the key when the constructor's client is gone, since earlier setup or
+		// moreCollectionData may have closed the client and set it to null.
+		if (client == null)
+			setupConnection();
 
 		try {
 
@@ -267,8 +268,13 @@ public class DemoDatabase extends Thread {
 		}
 
 		// Does nothing when the database is absent. With client null this reconnects with the key,
-		// not the secret.
-		client.query(If(Exists(Database(dbName)), Delete(Database(dbName)), Value(true))).get();
+		// not the secret. The client is closed afterwards on every path.
+		try {
+			client.query(If(Exists(Database(dbName)), Delete(Database(dbName)), Value(true))).get();
+		} finally {
+			client.close();
+			client = null;
+		}
 	}
 
 	/**
@@ -300,17 +306,16 @@ public class DemoDatabase extends Thread {
 			// another start, size+1 can hit an existing key and replace it instead.
 			genericdata.put(genericdata.size() + 1, data);
 
-			createCollection(tabname);
-			loadCollection(tabname, genericdata);
+			if (!createCollection(tabname) || !loadCollection(tabname, genericdata))
+				throw new Exception(String.format("Setup Error on Collection %s", tabname));
 		}
 
 		// "Dept", "Employee" (with Dept)
 		String collectionNames[] = { "address", "dept", "employee" };
 
-		createCollection(collectionNames);
-		loadCollection("dept", DEPT);
-		loadCollection("employee", EMP);
-		loadCollection("address", ADR);
+		if (!createCollection(collectionNames) || !loadCollection("dept", DEPT) || !loadCollection("employee", EMP)
+				|| !loadCollection("address", ADR))
+			throw new Exception("Setup Error on Collections");
 
 		Main.out.println(String.format("Collections Created"));
 	}
@@ -340,19 +345,23 @@ public class DemoDatabase extends Thread {
 		}
 
 		// Needs secret from a finished setup and connects to the demo database, not the parent
-		// one.
+		// one. A client still open is closed first, and this one is closed on every path.
+		if (client != null)
+			client.close();
 		client = new FaunaConnection(secret).getConnection();
 
-		for (int t = 1; t < NUM_GENERIC_COLLECTIONS; t++) {
+		try {
+			for (int t = 1; t < NUM_GENERIC_COLLECTIONS; t++) {
 
-			String tabname = COL_PREFIX + t;
-			int rows = loadData(tabname, genericdata);
+				String tabname = COL_PREFIX + t;
+				int rows = loadData(tabname, genericdata);
 
-			Main.out.println(String.format("Loaded %d more docs in %s.", rows, tabname));
+				Main.out.println(String.format("Loaded %d more docs in %s.", rows, tabname));
+			}
+		} finally {
+			client.close();
+			client = null;
 		}
-
-		client.close();
-		client = null;
 
 		Main.out.println(String.format("Collections loadded"));
 

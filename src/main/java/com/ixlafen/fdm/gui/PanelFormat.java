@@ -141,8 +141,8 @@ public class PanelFormat extends PanelLoader {
     // Test the format
     Formatter pendFormatter;
     // The combined string is parsed before anything is stored. Config and both formatter
-    // references change only if parsing succeeds. On a ParseException the old rules stay in force
-    // and no message is shown.
+    // references change only if parsing succeeds. On a ParseException the old rules stay in force,
+    // the message is shown and the prompts keep the entry.
     try {
       pendFormatter = new Formatter(pendingFormats);
       Config.setFormat(pendingFormats);
@@ -151,6 +151,8 @@ public class PanelFormat extends PanelLoader {
     } catch (ParseException err) {
       // Format is busted.
       pendFormatter = null;
+      Main.out.println("ERROR bad format rule. " + err.getMessage());
+      return;
     }
     // Reset all the fields
     tableModel.fireTableDataChanged();

@@ -147,19 +147,21 @@ public class PanelJDBC extends PanelLoader {
     try {
       conn = jdbcinfo.makebonnection();
       if (conn == null) {
-        // A null connection returns before the card switch, and the status stays at "Connecting to
-        // ...".
+        // A null connection returns before the card switch; makebonnection has printed the cause.
+        status.setText("Failed to connect to database.");
         return;
       }
       status.setText("Successfully Connected");
       ArrayList<JDBCTable> tables = jdbcinfo.getTabNames(conn,true);
       dataSource.panelJDBCList.setData(tables); 
     } catch (Exception err) {
-      Main.out.println("Failed to connect to database.");
+      Main.out.println("Failed to connect to database. " + err);
+      status.setText("Failed to connect to database.");
+      return;
     } finally {
       if (conn != null) { try {conn.close();} catch (Exception e){} }
     }
-    // Reached after success or after an exception, but not when makebonnection returned null.
+    // Reached only after success.
     CardLayout cl = (CardLayout)(dataSource.panelCards.getLayout());
     cl.show(dataSource.panelCards, "JDBC_LIST");
   }

@@ -166,13 +166,13 @@ public class PanelSourceAWS extends PanelLoader {
 	}
 
 	/**
-	 * Fills in the connection fields from saved AWS settings and connects
-	 * right away.
+	 * Builds the panel, fills in the connection fields from saved AWS settings and
+	 * connects right away.
 	 * 
 	 * @param aws
 	 */
 	public PanelSourceAWS(FaunaAWS aws) {
-		Main.dsPanel = this;
+		this();
 		
 		this.promptAWSBucket.getTextField().setText(aws.getBucket());
 		this.promptAWSSecret.getTextField().setText(aws.getSecret());

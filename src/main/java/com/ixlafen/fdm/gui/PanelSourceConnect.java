@@ -210,6 +210,8 @@ public class PanelSourceConnect extends PanelLoader {
 		int collections = 0, indexes = 0, functions = 0, roles = 0;
 
 		try {
+			if (fcon != null)
+				fcon.close();
 			fcon = new FaunaConnection(key);
 			// close() sets dsList to null, so a reconnect after close has to build a new list
 			// before clearing it.
@@ -249,6 +251,7 @@ public class PanelSourceConnect extends PanelLoader {
 			
 		} catch (Exception e) {
 			Main.out.println(e);
+			fcon.close();
 			fcon = null;
 		}
 		
@@ -574,7 +577,7 @@ public class PanelSourceConnect extends PanelLoader {
 				// cell (and perhaps other cells) are selected
 				comboCountry.setBackground(table.getSelectionBackground());
 			} else {
-				comboCountry.setBackground(table.getSelectionForeground());
+				comboCountry.setBackground(table.getBackground());
 			}
 
 			return comboCountry;
@@ -677,7 +680,7 @@ public class PanelSourceConnect extends PanelLoader {
 				// cell (and perhaps other cells) are selected
 				comboCountry.setBackground(table.getSelectionBackground());
 			} else {
-				comboCountry.setBackground(table.getSelectionForeground());
+				comboCountry.setBackground(table.getBackground());
 			}
 
 			return comboCountry;
@@ -757,10 +760,11 @@ public class PanelSourceConnect extends PanelLoader {
 		/**
 		 * The class is taken from row 0 and picks the editor and renderer registered for that
 		 * class, such as a checkbox for Boolean. With no rows, getValueAt returns "" and every
-		 * column reports String.
+		 * other column reports String. The data policy column always reports DataPolicy, since
+		 * row 0 holds no policy when it is not a collection.
 		 */
 		public Class getColumnClass(int c) {
-			return getValueAt(0, c).getClass();
+			return (c == COL_DATA_POLICY) ? FaunaObject.DataPolicy.class : getValueAt(0, c).getClass();
 		}
 
 		public boolean isCellEditable(int row, int col) {

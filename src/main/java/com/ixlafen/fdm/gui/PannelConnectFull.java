@@ -56,11 +56,14 @@ public class PannelConnectFull extends JPanel {
 	}
 	
 	void setActivePannel() {
-		if (rbCloud.isSelected())
-			remove(ent);
-		else
-			remove(cloud);
-		// Layout is redone and repainted after a removal so the change shows without a resize.
+		if (rbCloud.isSelected()) {
+			center.remove(ent);
+			center.add(cloud);
+		} else {
+			center.remove(cloud);
+			center.add(ent);
+		}
+		// Layout is redone and repainted after the swap so the change shows without a resize.
 		validate();
 		repaint();
 		revalidate();

@@ -157,6 +157,46 @@ public class GuiTest {
   }
 
   @Test
+  public void b_functionsOnlySource() throws Exception {
+    String src = newDatabase("gui-fn");
+    query(src, CreateFunction(Obj("name", Value("double"), "body", Query(Lambda(Value("x"), Var("x"))))));
+    PanelSourceConnect ps = gui.panelInput.panelSourceConnect;
+    edt(() -> {
+      gui.tabbedPane.setSelectedComponent(gui.panelInput);
+      gui.panelInput.rbFauna.doClick();
+      ps.promptConnection.getTextField().setText(src);
+      ps.buttonConnect.doClick();
+    });
+    assertEquals("double", get(() -> ps.table.getValueAt(0, 1)));
+    // The first row is a function, which has no data policy; its cell still renders.
+    edt(() -> ps.table.prepareRenderer(ps.table.getCellRenderer(0, 5), 0, 5));
+  }
+
+  @Test
+  public void b_jdbcConnectFails() throws Exception {
+    PanelJDBC pj = gui.panelInput.panelJDBC;
+    // The first driver offered is not on the class path.
+    edt(() -> {
+      gui.panelInput.rbJDBC.doClick();
+      pj.promptURL.getTextField().setText("jdbc:mysql://localhost:3306/fdmtest");
+      pj.promptUser.getTextField().setText("fdm");
+      pj.promptPassword.getTextField().setText("fdm");
+      pj.buttonConnect.doClick();
+    });
+    assertEquals("Failed to connect to database.", get(() -> pj.status.getText()));
+    assertTrue(get(() -> pj.isVisible()));
+  }
+
+  @Test
+  public void b_localHostConnectPanel() throws Exception {
+    PannelConnectFull p = get(PannelConnectFull::new);
+    edt(() -> p.rbEnterprise.doClick());
+    assertTrue(get(() -> p.ent.getParent() == p.center && p.cloud.getParent() == null));
+    edt(() -> p.rbCloud.doClick());
+    assertTrue(get(() -> p.cloud.getParent() == p.center && p.ent.getParent() == null));
+  }
+
+  @Test
   public void c_formatsAndProperties() throws Exception {
     PanelFormat pf = gui.panelFormat;
     Runnable add = () -> {
