@@ -5,9 +5,13 @@ import static org.junit.Assert.*;
 
 import com.faunadb.client.types.Value;
 import com.ixlafen.fdm.common.Config;
+import com.ixlafen.fdm.common.LoadFile;
+import com.ixlafen.fdm.loader.ArrayReaderInput;
+import com.ixlafen.fdm.loader.CSVReader;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +65,38 @@ public class LoadFilesTest {
     String printed = run("-source", "path=" + dir, "-dest", "dryrun");
     assertTrue(printed.contains("Execute a dry run, nothing will be inserted."));
     assertTrue(printed.contains("File c.csv -> c documents 3"));
+  }
+
+  @Test
+  public void accentsAndExtraSeparator() throws Exception {
+    File in = folder();
+    write(in, "j.json", "{\"name\":\"caf\u00e9\"}\n");
+    write(in, "d.csv", "id,citt\u00e0\n1,Z\u00fcrich\n2,a\n3,b\n4,c\n5,d,\n6,e\n");
+    File out = folder();
+    String printed = run("-source", "path=" + in, "-dest", "path=" + out);
+    assertEquals("{ \"name\":\"caf\u00e9\" }", read(new File(out, "j.json")).trim());
+    assertTrue(printed.contains("File d.csv -> d documents 6"));
+    String[] d = read(new File(out, "d.json")).split("\n");
+    assertEquals("{ \"id\":\"1\" , \"citt\u00e0\":\"Z\u00fcrich\" }", d[0]);
+    assertEquals("{ \"id\":\"5\" , \"citt\u00e0\":\"d\" }", d[4]);
+  }
+
+  @Test
+  public void readersEnd() throws Exception {
+    File in = folder();
+    ArrayReaderInput array = new ArrayReaderInput();
+    array.open(new LoadFile(write(in, "a.json", "[ {\"n\":1} ]\n")), new LinkedBlockingDeque());
+    assertTrue(array.start());
+    assertFalse(array.hasMore());
+
+    // The file is gone by the time the reader opens it.
+    File gone = write(in, "g.csv", "id,name\n1,x\n");
+    CSVReader csv = new CSVReader();
+    csv.open(new LoadFile(gone), new LinkedBlockingDeque());
+    gone.delete();
+    csv.start();
+    assertEquals(0, csv.shutdown());
+    assertFalse(csv.hasMore());
   }
 
   @Test

@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -31,7 +32,7 @@ public class AWSReader extends AbstractDataInput {
     Loader loader;
     AWSObject fd;
     LinkedBlockingDeque<Record> docQue;
-    private long rows = 0;
+    private volatile long rows = 0;
     boolean csvType = false;
     boolean jsonLineType = false;
     AmazonS3 s3Client = null;
@@ -163,8 +164,8 @@ public class AWSReader extends AbstractDataInput {
             String line="";
 
             try {
-                // InputStreamReader without a charset decodes with the platform default charset.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                // Objects are read as UTF-8, whatever the platform default charset.
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 
                 if (is != null) {
                     while((line = reader.readLine()) != null) {

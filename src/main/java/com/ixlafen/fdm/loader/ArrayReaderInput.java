@@ -59,7 +59,7 @@ public class ArrayReaderInput extends AbstractDataInput {
 
     @Override
     public boolean hasMore() {
-        return done;
+        return !done;
     }
 
     @Override

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -190,11 +191,12 @@ public class CSVReader extends AbstractDataInput {
                 // Uses <= so that a line starting at or before fd_end is read in full, even if it
                 // runs past fd_end. The next block discards from that same offset up to the next
                 // newline, so each line is read exactly once. At end of file the pointer is size,
-                // which is past size-1.
-                while (fd.getFilePointer() <= my_block.fd_end) {
-                    // RandomAccessFile.readLine turns each byte into one char, with no charset
-                    // decoding.
+                // which is past size-1. A failed open leaves fd null, so the block reads nothing.
+                while (fd != null && fd.getFilePointer() <= my_block.fd_end) {
+                    // RandomAccessFile.readLine turns each byte into one char, so the bytes are
+                    // decoded again as UTF-8.
                     line = fd.readLine();
+                    if (line != null) line = new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 
                     if (Config.getDebugHeavy()) {
                         Main.out.println("LINE: " + line);
@@ -204,9 +206,8 @@ public class CSVReader extends AbstractDataInput {
                         ArrayList<String> row = CSVUtils.parseLine(line);
                         ObjectNode obj = mapper.createObjectNode();
 
-                        // header.get(i) is indexed by the row's field count, so a row must not
-                        // have more fields than the header.
-                        int len = row.size();
+                        // Fields past the header's columns are dropped, as they have no name.
+                        int len = Math.min(row.size(), header.size());
                         for (int i=0 ; i<len ; i++) {
                             String fieldValue = row.get(i);
                             String fieldName = header.get(i);
@@ -221,6 +222,7 @@ public class CSVReader extends AbstractDataInput {
                     }
                 }
             } catch (IOException e) {
+                Main.out.println("IO Error " + e.getMessage());
             }
 
             // hasMore() keeps reporting true until this is set for every block.
@@ -249,6 +251,7 @@ public class CSVReader extends AbstractDataInput {
             try {
                 fd.seek(0);
                 tmp = fd.readLine();
+                if (tmp != null) tmp = new String(tmp.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             } catch (IOException eio) {
                 Main.out.println("IO Error bad seek." + eio);
             }
@@ -268,10 +271,10 @@ public class CSVReader extends AbstractDataInput {
         long fd_start;
         long fd_end;
         int blockid;
-        BlockState status;
+        volatile BlockState status;
         Loader load;
         Thread thread;
-        long rows_read = 0;
+        volatile long rows_read = 0;
         long time_start;
         long time_end;
 

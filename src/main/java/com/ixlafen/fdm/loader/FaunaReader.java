@@ -30,7 +30,7 @@ public class FaunaReader extends AbstractDataInput {
     FaunaObject fd;
     LinkedBlockingDeque<Record> docQue;
     private FaunaClient conn = null;
-    private long rows = 0;
+    private volatile long rows = 0;
     private long timestamp = -1;
     /**
      * Static, so the "Reading data at" message prints once for each distinct snapshot across all
@@ -157,8 +157,10 @@ public class FaunaReader extends AbstractDataInput {
                     result = (Value) conn.query(op).get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    break;
                 }
 
                 // Each next page is requested with the after cursor. With no cursor this is the

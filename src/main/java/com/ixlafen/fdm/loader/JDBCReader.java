@@ -28,7 +28,7 @@ public class JDBCReader extends AbstractDataInput {
     DataSource fd;
     LinkedBlockingDeque<Record> docQue;
     private Connection conn = null;
-    private long rows = 0;
+    private volatile long rows = 0;
 
 
 

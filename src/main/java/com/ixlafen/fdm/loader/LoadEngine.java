@@ -282,8 +282,9 @@ public class LoadEngine implements Runnable {
 
     public String status()
     {
-        // Stays empty until a source is active. The reader is the one from the last source opened.
-        if ((startTime==0 && reader == null) || statusFile==null) return "";
+        // Stays empty until a source is active, and while the current source has no loader. The
+        // reader is the one from the last source opened.
+        if (reader == null || statusFile==null) return "";
 
         double duration = (float)(System.currentTimeMillis() - startTime)/1000.0;
         return String.format("%s %s -> %s loaded %d  execution time: %8.3f sec  ReadQ %s  ConvertQ %s",

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -189,6 +190,8 @@ public class ReaderInput extends AbstractDataInput {
 				while (fd != null && fd.getFilePointer()<=my_block.fd_end)
 				{
 					String line = fd.readLine();
+					// readLine gives one char per byte, so the bytes are decoded again as UTF-8.
+					if (line != null) line = new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 					if (Config.getDebugHeavy()) com.ixlafen.fdm.Main.out.println("LINE: "+line);
 					// Empty lines are neither counted nor queued.
 					if (line!=null && line.length()>0)
@@ -219,11 +222,11 @@ public class ReaderInput extends AbstractDataInput {
 		long fd_end;			
 		int blockid;
 
-		BlockState status;
+		volatile BlockState status;
 		Loader load;
 		Thread thread;
 
-		long rows_read = 0;
+		volatile long rows_read = 0;
 		long time_start;
 		long time_end;
 
