@@ -134,11 +134,8 @@ public class GuiTest {
     assertTrue(out, out.contains("Execute a dry run") && out.contains("people documents 2 "));
   }
 
-  @Test
-  public void b_faunaSource() throws Exception {
-    String src = newDatabase("gui-src");
-    query(src, CreateCollection(Obj("name", Value("things"))));
-    for (int i = 1; i <= 3; i++) query(src, Create(Collection("things"), Obj("data", Obj("n", Value(i)))));
+  /** Connects the FaunaDB source panel with this secret. */
+  private PanelSourceConnect connect(String src) throws Exception {
     PanelSourceConnect ps = gui.panelInput.panelSourceConnect;
     edt(() -> {
       gui.tabbedPane.setSelectedComponent(gui.panelInput);
@@ -146,6 +143,15 @@ public class GuiTest {
       ps.promptConnection.getTextField().setText(src);
       ps.buttonConnect.doClick();
     });
+    return ps;
+  }
+
+  @Test
+  public void b_faunaSource() throws Exception {
+    String src = newDatabase("gui-src");
+    query(src, CreateCollection(Obj("name", Value("things"))));
+    for (int i = 1; i <= 3; i++) query(src, Create(Collection("things"), Obj("data", Obj("n", Value(i)))));
+    PanelSourceConnect ps = connect(src);
     assertEquals(1, (int) get(() -> ps.table.getRowCount()));
     assertEquals("things", get(() -> ps.table.getValueAt(0, 1)));
 
@@ -160,13 +166,7 @@ public class GuiTest {
   public void b_functionsOnlySource() throws Exception {
     String src = newDatabase("gui-fn");
     query(src, CreateFunction(Obj("name", Value("double"), "body", Query(Lambda(Value("x"), Var("x"))))));
-    PanelSourceConnect ps = gui.panelInput.panelSourceConnect;
-    edt(() -> {
-      gui.tabbedPane.setSelectedComponent(gui.panelInput);
-      gui.panelInput.rbFauna.doClick();
-      ps.promptConnection.getTextField().setText(src);
-      ps.buttonConnect.doClick();
-    });
+    PanelSourceConnect ps = connect(src);
     assertEquals("double", get(() -> ps.table.getValueAt(0, 1)));
     // The first row is a function, which has no data policy; its cell still renders.
     edt(() -> ps.table.prepareRenderer(ps.table.getCellRenderer(0, 5), 0, 5));
