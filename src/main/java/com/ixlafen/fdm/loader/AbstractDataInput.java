@@ -4,6 +4,9 @@ import com.ixlafen.fdm.common.DataSource;
 import com.ixlafen.fdm.common.Status;
 import com.ixlafen.fdm.insert.Record;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -37,5 +40,14 @@ public abstract class AbstractDataInput {
                 try { Thread.sleep(10);} catch(Exception e) {};
             }
         } while(added != true);
+    }
+
+    /**
+     * Reads the next line as UTF-8. RandomAccessFile.readLine gives one char per byte, so those
+     * bytes are decoded again. Null at end of file.
+     */
+    static String readLine(RandomAccessFile fd) throws IOException {
+        String line = fd.readLine();
+        return (line == null) ? null : new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 }

@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -193,10 +192,7 @@ public class CSVReader extends AbstractDataInput {
                 // newline, so each line is read exactly once. At end of file the pointer is size,
                 // which is past size-1. A failed open leaves fd null, so the block reads nothing.
                 while (fd != null && fd.getFilePointer() <= my_block.fd_end) {
-                    // RandomAccessFile.readLine turns each byte into one char, so the bytes are
-                    // decoded again as UTF-8.
-                    line = fd.readLine();
-                    if (line != null) line = new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                    line = readLine(fd);
 
                     if (Config.getDebugHeavy()) {
                         Main.out.println("LINE: " + line);
@@ -250,8 +246,7 @@ public class CSVReader extends AbstractDataInput {
 
             try {
                 fd.seek(0);
-                tmp = fd.readLine();
-                if (tmp != null) tmp = new String(tmp.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                tmp = readLine(fd);
             } catch (IOException eio) {
                 Main.out.println("IO Error bad seek." + eio);
             }

@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -189,9 +188,7 @@ public class ReaderInput extends AbstractDataInput {
 				// DONE.
 				while (fd != null && fd.getFilePointer()<=my_block.fd_end)
 				{
-					String line = fd.readLine();
-					// readLine gives one char per byte, so the bytes are decoded again as UTF-8.
-					if (line != null) line = new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+					String line = readLine(fd);
 					if (Config.getDebugHeavy()) com.ixlafen.fdm.Main.out.println("LINE: "+line);
 					// Empty lines are neither counted nor queued.
 					if (line!=null && line.length()>0)
