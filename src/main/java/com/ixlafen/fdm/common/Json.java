@@ -74,9 +74,9 @@ public class Json {
   }else if(value instanceof Value.LongV) {
       tmp += String.format("%d", value.to(Long.class).get());
     } else if(value instanceof Value.StringV) {
-      // String contents go through ecapse, so quotes and control characters cannot end the literal
+      // String contents go through escape, so quotes and control characters cannot end the literal
       // early.
-      tmp += String.format("\"%s\"", Json.ecapse(value.to(String.class).get()));
+      tmp += String.format("\"%s\"", Json.escape(value.to(String.class).get()));
     } else if(value instanceof Value.BooleanV) {
       tmp += String.format("%s", value.to(Boolean.class).get());
     } else if(value instanceof Value.DoubleV) {
@@ -103,7 +103,7 @@ public class Json {
     String str = objectMapper.writeValueAsString(value);    
   return str;
   }
-  public static String ecapse(String jsString) {
+  public static String escape(String jsString) {
     // Backslashes must be doubled first. Otherwise the backslashes added by the later replacements
     // would be doubled too.
     jsString = jsString.replace("\\","\\\\");

@@ -42,8 +42,8 @@ public class ProcessArgs {
     try {
       // Parsing already applies config, format, tsize and host to Config. A later failed check
       // does not undo those changes.
-      clp = this.ComandLineArgs(args);
-      this.checkCommandLineArguements(clp);
+      clp = this.commandLineArgs(args);
+      this.checkCommandLineArguments(clp);
     } catch(ParseException pe) {
       this.good = false;
       throw new ArgException("Bad command line argument: " + pe.getMessage());
@@ -128,7 +128,7 @@ public class ProcessArgs {
      "\n      region=${AWS_DEFAULT_REGION} bucket=//bucket/load -dest dryrun\n");
   }
  /**
-   * ComandLineArgs - Process various command line configuration properties 
+   * commandLineArgs - Process various command line configuration properties 
    * 
    * <ul>
    * <li><strong>-c &lt;path&gt;</strong> - Specify the FDM configuration file</li>
@@ -139,7 +139,7 @@ public class ProcessArgs {
    * @param args command line arguments
    * @throws ParseException 
    */
-  private CommandLine ComandLineArgs(String[] args) throws ParseException {
+  private CommandLine commandLineArgs(String[] args) throws ParseException {
     com.ixlafen.fdm.Main.fos.log("Command Line:  ");
     for (String s : args)
       Main.fos.log(s.replaceFirst("^" + SECRETS + "=.*", "$1=****") + " ");
@@ -160,15 +160,15 @@ public class ProcessArgs {
     /*
      * Add source arguments
      */
-    Option optSourcee = new Option("s", "The source input");
-    optSourcee.setLongOpt( "source" );
-    optSourcee.setDescription("The source arguments");
-    optSourcee.setOptionalArg(true);
-    optSourcee.setValueSeparator('=');
+    Option optSource = new Option("s", "The source input");
+    optSource.setLongOpt( "source" );
+    optSource.setDescription("The source arguments");
+    optSource.setOptionalArg(true);
+    optSource.setValueSeparator('=');
     // Allows up to 20 entries, which is ten name=value pairs.
-    optSourcee.setArgs(20);
-    optSourcee.setArgName("path|ke|jdbc|aws");
-    cliOptions.addOption(optSourcee);
+    optSource.setArgs(20);
+    optSource.setArgName("path|ke|jdbc|aws");
+    cliOptions.addOption(optSource);
     /*
      * Add destination (dest) arguments
      */
@@ -252,7 +252,7 @@ public class ProcessArgs {
    * Source and destination must be given together, and either one alone throws. Giving both forces
    * CLI mode even without -nogui. Giving neither leaves cli as -nogui set it.
    */
-  private void checkCommandLineArguements(CommandLine clp) throws ArgException {
+  private void checkCommandLineArguments(CommandLine clp) throws ArgException {
     if( clp.hasOption("source")  && (!clp.hasOption("dest")) )
       throw new ArgException("Has source with no destination.");
     if( (!clp.hasOption("source")) && clp.hasOption("dest") )

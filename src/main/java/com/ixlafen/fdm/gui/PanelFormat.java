@@ -54,7 +54,7 @@ public class PanelFormat extends PanelLoader {
   JPrompt fieldName = new JPrompt("Field Name", 10);
   JPrompt newName = new JPrompt("New Name", 10);
   JComboBox<FaunaDataType> dataType = new JComboBox<FaunaDataType>(dtype);
-  JPrompt advCofnig = new JPrompt("Config", 10); 
+  JPrompt advConfig = new JPrompt("Config", 10); 
   
   JPanel tablePanel = new JPanel();
   JScrollPane scrollPane;
@@ -73,7 +73,7 @@ public class PanelFormat extends PanelLoader {
     prompts.add(fieldName);
     prompts.add(newName);
     prompts.add(dataType);
-    prompts.add(advCofnig);
+    prompts.add(advConfig);
     // header
     header.setLayout(new GridLayout(2,1));
     header.add(prompts);
@@ -111,7 +111,7 @@ public class PanelFormat extends PanelLoader {
     // The prompts are cleared after the table refresh, on success and on a parse error alike.
     fieldName.getTextField().setText("");
     newName.getTextField().setText("");
-    advCofnig.getTextField().setText("");
+    advConfig.getTextField().setText("");
   }
   /** Add a new format rule.  */
   void addFormatApplication() {
@@ -129,7 +129,7 @@ public class PanelFormat extends PanelLoader {
         fdtype.programType != 12288) {
       // Only types other than Timestamp (8192), Date (4096) and Historic TS (12288) read the
       // Config prompt. Those three always get "".
-      config = advCofnig.text.getText();
+      config = advConfig.text.getText();
     }
     // Format rule
     Formats f = new Formats(cName,nName,fdtype.programType,config);
@@ -158,7 +158,7 @@ public class PanelFormat extends PanelLoader {
     tableModel.fireTableDataChanged();
     fieldName.getTextField().setText("");
     newName.getTextField().setText("");
-    advCofnig.getTextField().setText("");
+    advConfig.getTextField().setText("");
   }
   
   /* ---- Listener ------ */

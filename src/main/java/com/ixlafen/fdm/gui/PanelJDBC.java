@@ -107,7 +107,7 @@ public class PanelJDBC extends PanelLoader {
     jdbcinfo = new JDBCInfo(jdbcDriver, jdbcURL, user, password);
     Connection conn = null;
     try {
-      conn = jdbcinfo.makebonnection();
+      conn = jdbcinfo.makeConnection();
       if (conn == null) {
         return;
       }
@@ -145,9 +145,9 @@ public class PanelJDBC extends PanelLoader {
     // Try to connect then build out the table list.
     Connection conn = null;
     try {
-      conn = jdbcinfo.makebonnection();
+      conn = jdbcinfo.makeConnection();
       if (conn == null) {
-        // A null connection returns before the card switch; makebonnection has printed the cause.
+        // A null connection returns before the card switch; makeConnection has printed the cause.
         status.setText("Failed to connect to database.");
         return;
       }

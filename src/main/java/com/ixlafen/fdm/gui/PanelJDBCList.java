@@ -22,12 +22,8 @@ public class PanelJDBCList extends PanelLoader {
   //- fields -
   /** Header section */
   JPanel header = new JPanel();
-  /**
-   * chooseFiles is labelled "Select All" and clearFiles "Invert Selection". The labels, not the
-   * names, describe what the buttons do.
-   */
-  JButton chooseFiles = new JButton("Select All");
-  JButton clearFiles = new JButton("Invert Selection");
+  JButton selectAll = new JButton("Select All");
+  JButton invertSelection = new JButton("Invert Selection");
 
   ArrayList<JDBCTable> data = new ArrayList<>();
   
@@ -49,9 +45,9 @@ public class PanelJDBCList extends PanelLoader {
     
     
     // Header
-    header.add(clearFiles);
-    // Added before chooseFiles, so Invert Selection sits to the left of Select All.
-    header.add(chooseFiles);
+    header.add(invertSelection);
+    // Added before selectAll, so Invert Selection sits to the left of Select All.
+    header.add(selectAll);
     
     // Build out the entire window
     add("North", header);
@@ -71,14 +67,14 @@ public class PanelJDBCList extends PanelLoader {
   
   /* ---- Actions ------ */
   /** Select every table */
-  private void fileChooserApplication() {
+  private void selectAllApplication() {
     // Marks every table as selected, whatever its current state.
     for (JDBCTable d : data) d.setSelected(true);
     tableModel.fireTableDataChanged();
   }
   
   /** Invert the selection of every table */
-  private void fileClearApplication() {
+  private void invertSelectionApplication() {
     // Flips each table's flag on its own, so applying it twice restores the original selection.
     for (JDBCTable d : data) d.setSelected(!d.isSelected());
      tableModel.fireTableDataChanged();
@@ -89,15 +85,15 @@ public class PanelJDBCList extends PanelLoader {
   class MenuAction implements ActionListener {
     public void actionPerformed(ActionEvent event) {
     Object object = event.getSource();
-      if (object == chooseFiles) { fileChooserApplication(); }
-      else if (object == clearFiles) { fileClearApplication(); }
+      if (object == selectAll) { selectAllApplication(); }
+      else if (object == invertSelection) { invertSelectionApplication(); }
     }
   }
   
   /** Register the button listeners. */
   void setupListeners(){
-    chooseFiles.addActionListener(mAction);
-    clearFiles.addActionListener(mAction);
+    selectAll.addActionListener(mAction);
+    invertSelection.addActionListener(mAction);
   }
 
   /**

@@ -82,7 +82,7 @@ public class PanelSourceConnect extends PanelLoader {
 
 	JPrompt promptConnection = new JPrompt("Fauna Database Key", 28);
 
-	JTextField tm = new JTextField(20);
+	JTextField snapshotTime = new JTextField(20);
 
 	ButtonGroup btGroup = new ButtonGroup();
 	JRadioButton rbCurrent = new JRadioButton("Current Data");
@@ -120,14 +120,14 @@ public class PanelSourceConnect extends PanelLoader {
 		rbMetaData.setEnabled(false);
 		rbMetaData.setToolTipText("Include the record metadata including Ref and creation time.");
 
-		tm.setEnabled(ENABLE_HISTORICAL_SNAPSHOTS);
-		tm.setToolTipText("The time of the snapshot.");
+		snapshotTime.setEnabled(ENABLE_HISTORICAL_SNAPSHOTS);
+		snapshotTime.setToolTipText("The time of the snapshot.");
 		DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
 		LocalDateTime now = LocalDateTime.now();
 		// The default text is set before setupListeners runs, so it does not trigger
 		// setFieldActive. Current Data stays selected and the snapshot time is left unchanged
 		// until the field is edited.
-		tm.setText(dtf.format(now));
+		snapshotTime.setText(dtf.format(now));
 		
 		setLayout(new BorderLayout());
 
@@ -148,7 +148,7 @@ public class PanelSourceConnect extends PanelLoader {
 
 		headerOptions.add(rbCurrent);
 		headerOptions.add(rbSnapshot);
-		headerOptions.add(tm);
+		headerOptions.add(snapshotTime);
 
 		documentOptions.add(rbEvents);
 
@@ -394,8 +394,8 @@ public class PanelSourceConnect extends PanelLoader {
 			Optional<QueryV> optBody = row.at("body").to(QueryV.class).getOptional();
 			// role is read both as a string and as a ref; for any one function only the form that
 			// matches its type is present, and the other is passed as null.
-			Optional<String> optRole1 = row.at("role").to(String.class).getOptional();
-			Optional<RefV> optRole2 = row.at("role").to(RefV.class).getOptional();
+			Optional<String> optRoleName = row.at("role").to(String.class).getOptional();
+			Optional<RefV> optRoleRef = row.at("role").to(RefV.class).getOptional();
 			Optional<ObjectV> optPermissions = row.at("permissions").to(ObjectV.class).getOptional();
 
 			if (!optName.isPresent()) {
@@ -405,7 +405,7 @@ public class PanelSourceConnect extends PanelLoader {
 			
 			Main.fos.logln(String.format("Function(\"%s\")", optName.get()));
 			
-			col.setCreateFunction(optName.get(), optData.orElse(null), optTs.orElse(null), optBody.orElse(null), optRole1.orElse(null), optRole2.orElse(null), optPermissions.orElse(null));
+			col.setCreateFunction(optName.get(), optData.orElse(null), optTs.orElse(null), optBody.orElse(null), optRoleName.orElse(null), optRoleRef.orElse(null), optPermissions.orElse(null));
 
 			if (optRef.isPresent()) {
 				col.setRef(optRef.get());
@@ -494,33 +494,29 @@ public class PanelSourceConnect extends PanelLoader {
 
 			// Text that parses selects Historical Snapshot on its own; text that does not selects
 			// Current Data, shades the field, and resets the snapshot time to -1.
-			DateItemFormat dif = DateUtils.dateItemFormat(tm.getText());
+			DateItemFormat dif = DateUtils.dateItemFormat(snapshotTime.getText());
 			if (dif == null) {
 				rbCurrent.setSelected(true);
 				rbSnapshot.setEnabled(true);
-				tm.setBackground(LIGHT_RED);
+				snapshotTime.setBackground(LIGHT_RED);
 				Config.setSnapShotTime(-1);
 			} else {
 				rbSnapshot.setSelected(true);
 				rbSnapshot.setEnabled(true);
-				tm.setBackground(Color.WHITE);
+				snapshotTime.setBackground(Color.WHITE);
 			}
 
 			try {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(dif.getDateFormat());
-				Date parsedDate = dateFormat.parse(tm.getText());
-				// This local tm hides the text field only inside the try block; the catch below
-				// uses the field again.
-				long tm = parsedDate.getTime();
-
+				Date parsedDate = dateFormat.parse(snapshotTime.getText());
 				// The snapshot time is stored as epoch milliseconds parsed in the default time
 				// zone; -1 means no valid snapshot time.
-				Config.setSnapShotTime(tm);
+				Config.setSnapShotTime(parsedDate.getTime());
 
 			} catch (Exception e) {
 				rbCurrent.setSelected(true);
 				rbSnapshot.setEnabled(true);
-				tm.setBackground(LIGHT_RED);
+				snapshotTime.setBackground(LIGHT_RED);
 				Config.setSnapShotTime(-1);
 			}
 
@@ -531,7 +527,7 @@ public class PanelSourceConnect extends PanelLoader {
 		buttonConnect.addActionListener(mAction);
 		promptConnection.getTextField().addActionListener(mAction);
 
-		tm.getDocument().addDocumentListener(additionListener);
+		snapshotTime.getDocument().addDocumentListener(additionListener);
 	}
 
 	public class SchemaPolicyCellEditor extends AbstractCellEditor implements TableCellEditor, ActionListener {
@@ -564,23 +560,23 @@ public class PanelSourceConnect extends PanelLoader {
 				policy = (FaunaObject.SchemaPolicy) value;
 
 			// A new combo box is built on every edit, listing every policy in declaration order.
-			JComboBox<FaunaObject.SchemaPolicy> comboCountry = new JComboBox<FaunaObject.SchemaPolicy>();
+			JComboBox<FaunaObject.SchemaPolicy> comboPolicy = new JComboBox<FaunaObject.SchemaPolicy>();
 
 			for (FaunaObject.SchemaPolicy p : FaunaObject.SchemaPolicy.values()) {
-				comboCountry.addItem(p);
+				comboPolicy.addItem(p);
 			}
-			comboCountry.setSelectedItem(policy);
+			comboPolicy.setSelectedItem(policy);
 			// Each selection updates policy, which getCellEditorValue hands back to setValueAt.
-			comboCountry.addActionListener(this);
+			comboPolicy.addActionListener(this);
 
 			if (isSelected) {
 				// cell (and perhaps other cells) are selected
-				comboCountry.setBackground(table.getSelectionBackground());
+				comboPolicy.setBackground(table.getSelectionBackground());
 			} else {
-				comboCountry.setBackground(table.getBackground());
+				comboPolicy.setBackground(table.getBackground());
 			}
 
-			return comboCountry;
+			return comboPolicy;
 		}
 
 		/*
@@ -591,8 +587,8 @@ public class PanelSourceConnect extends PanelLoader {
 		 */
 		public void actionPerformed(ActionEvent event) {
 			@SuppressWarnings("unchecked")
-			JComboBox<FaunaObject.SchemaPolicy> comboCountry = (JComboBox<FaunaObject.SchemaPolicy>) event.getSource();
-			policy = (FaunaObject.SchemaPolicy) comboCountry.getSelectedItem();
+			JComboBox<FaunaObject.SchemaPolicy> comboPolicy = (JComboBox<FaunaObject.SchemaPolicy>) event.getSource();
+			policy = (FaunaObject.SchemaPolicy) comboPolicy.getSelectedItem();
 		}
 	}
 
@@ -667,23 +663,23 @@ public class PanelSourceConnect extends PanelLoader {
 			if (value instanceof FaunaObject.DataPolicy)
 				policy = (FaunaObject.DataPolicy) value;
 
-			JComboBox<FaunaObject.DataPolicy> comboCountry = new JComboBox<FaunaObject.DataPolicy>();
+			JComboBox<FaunaObject.DataPolicy> comboPolicy = new JComboBox<FaunaObject.DataPolicy>();
 
 			for (FaunaObject.DataPolicy p : FaunaObject.DataPolicy.values()) {
-				comboCountry.addItem(p);
+				comboPolicy.addItem(p);
 			}
-			comboCountry.setSelectedItem(policy);
+			comboPolicy.setSelectedItem(policy);
 			// Each selection updates policy, which getCellEditorValue hands back to setValueAt.
-			comboCountry.addActionListener(this);
+			comboPolicy.addActionListener(this);
 
 			if (isSelected) {
 				// cell (and perhaps other cells) are selected
-				comboCountry.setBackground(table.getSelectionBackground());
+				comboPolicy.setBackground(table.getSelectionBackground());
 			} else {
-				comboCountry.setBackground(table.getBackground());
+				comboPolicy.setBackground(table.getBackground());
 			}
 
-			return comboCountry;
+			return comboPolicy;
 		}
 
 		/*
@@ -694,8 +690,8 @@ public class PanelSourceConnect extends PanelLoader {
 		 */
 		public void actionPerformed(ActionEvent event) {
 			@SuppressWarnings("unchecked")
-			JComboBox<FaunaObject.DataPolicy> comboCountry = (JComboBox<FaunaObject.DataPolicy>) event.getSource();
-			policy = (FaunaObject.DataPolicy) comboCountry.getSelectedItem();
+			JComboBox<FaunaObject.DataPolicy> comboPolicy = (JComboBox<FaunaObject.DataPolicy>) event.getSource();
+			policy = (FaunaObject.DataPolicy) comboPolicy.getSelectedItem();
 		}
 	}
 

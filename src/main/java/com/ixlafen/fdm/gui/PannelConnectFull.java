@@ -19,11 +19,11 @@ public class PannelConnectFull extends JPanel {
 	JPrompt key = new JPrompt("Key", 15);
 	JPrompt hostIp = new JPrompt("hostIp", 15);
 	JPrompt port = new JPrompt("Port", 15);
-	JPrompt secert = new JPrompt("Secert/Token", 15);
+	JPrompt secret = new JPrompt("Secert/Token", 15);
 	
 	JPanel center = new JPanel();
 	JPanel cloud = new JPanel();
-	JPanel ent = new JPanel();
+	JPanel enterprise = new JPanel();
 	
 	public PannelConnectFull() {
 		setLayout(new BorderLayout());
@@ -42,11 +42,11 @@ public class PannelConnectFull extends JPanel {
 		cloud.add(new JLabel("Cloud"));
 		cloud.add(key);
 		
-		ent.setLayout(new GridLayout(0, 1));
-		ent.add(new JLabel("Host Information"));
-		ent.add(hostIp);
-		ent.add(port);
-		ent.add(secert);
+		enterprise.setLayout(new GridLayout(0, 1));
+		enterprise.add(new JLabel("Host Information"));
+		enterprise.add(hostIp);
+		enterprise.add(port);
+		enterprise.add(secret);
 		
 		center.add(cloud);
 		add("North", north);
@@ -57,11 +57,11 @@ public class PannelConnectFull extends JPanel {
 	
 	void setActivePannel() {
 		if (rbCloud.isSelected()) {
-			center.remove(ent);
+			center.remove(enterprise);
 			center.add(cloud);
 		} else {
 			center.remove(cloud);
-			center.add(ent);
+			center.add(enterprise);
 		}
 		// Layout is redone and repainted after the swap so the change shows without a resize.
 		validate();

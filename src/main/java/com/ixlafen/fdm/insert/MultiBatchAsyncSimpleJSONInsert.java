@@ -380,7 +380,7 @@ public class MultiBatchAsyncSimpleJSONInsert extends AbstractInsert {
      * sit at the head of the queue.
      */
     private Status insertBatchFlush() {
-        insertGovenor(bulkInserts.size());
+        insertGovernor(bulkInserts.size());
 
         // Do returns the value of its last expression, so the trailing Null makes the batch reply
         // null instead of the last document.
@@ -453,7 +453,7 @@ public class MultiBatchAsyncSimpleJSONInsert extends AbstractInsert {
      * limit of 500 and batches of 100, once 400 rows are counted in the window, the next batch
      * sleeps out the rest of the second.
      */
-    private void insertGovenor(int cnt) {
+    private void insertGovernor(int cnt) {
         long current_time = System.currentTimeMillis();
         long diff_time = current_time - last_insert_time;
         if (diff_time > 1000) {

@@ -42,7 +42,7 @@ public class JDBCInfo {
      * Returns null if the driver class cannot be loaded or a non-SQL error occurs. After an
      * SQLException, conn is still unset, so the result is null there too.
      */
-    public Connection makebonnection() {
+    public Connection makeConnection() {
         Connection conn = null;
 
         try {

@@ -47,7 +47,7 @@ public class JDBCReader extends AbstractDataInput {
         if (com.ixlafen.fdm.Main.dsPanel!=null && com.ixlafen.fdm.Main.dsPanel instanceof PanelJDBC)
         {
             PanelJDBC jdbcpanel = (PanelJDBC) com.ixlafen.fdm.Main.dsPanel;
-            conn = jdbcpanel.jdbcinfo.makebonnection();
+            conn = jdbcpanel.jdbcinfo.makeConnection();
         }
 
         if (conn==null) return Status.ERROR;

@@ -191,9 +191,9 @@ public class GuiTest {
   public void b_localHostConnectPanel() throws Exception {
     PannelConnectFull p = get(PannelConnectFull::new);
     edt(() -> p.rbEnterprise.doClick());
-    assertTrue(get(() -> p.ent.getParent() == p.center && p.cloud.getParent() == null));
+    assertTrue(get(() -> p.enterprise.getParent() == p.center && p.cloud.getParent() == null));
     edt(() -> p.rbCloud.doClick());
-    assertTrue(get(() -> p.cloud.getParent() == p.center && p.ent.getParent() == null));
+    assertTrue(get(() -> p.cloud.getParent() == p.center && p.enterprise.getParent() == null));
   }
 
   @Test
