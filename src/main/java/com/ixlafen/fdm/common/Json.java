@@ -18,8 +18,7 @@ public class Json {
    * @throws JsonProcessingException 
    */
   public static String formatJson(Value value) throws JsonProcessingException {
-    int level = 0;
-    return Json.formatJson(null, value, level);
+    return Json.formatJson(null, value, 0);
   }
 
   /**
@@ -51,7 +50,6 @@ public class Json {
       tmp += sb.toString();
     }
     else if(value instanceof Value.ArrayV) {
-      Value.ArrayV v = (Value.ArrayV)value;
       StringBuffer sb = new StringBuffer();
       sb.append("[ ");
     
@@ -65,11 +63,8 @@ public class Json {
       sb.append("]");
       tmp += sb.toString();
     }else if(value instanceof Value.RefV) {
-      Value.RefV ref = (Value.RefV)value;
-      String line = Json.valueToString(value);
-      tmp += line;
+      tmp += Json.valueToString(value);
     } else if(value instanceof Value.QueryV) {
-      Value.QueryV ref = value.to(Value.QueryV.class).get();
       tmp += Json.valueToString(value);
   }else if(value instanceof Value.LongV) {
       tmp += String.format("%d", value.to(Long.class).get());

@@ -465,12 +465,10 @@ public class DemoDatabase extends Thread {
 	public boolean createCollection(String[] collectionNames) {
 
 		boolean rc = true;
-		String colName = "";
 
 		// Each collection is handled in its own query. A failure is logged, the loop goes on with
 		// the rest, and false is returned if any one failed.
-		for (String c : collectionNames) {
-			colName = c;
+		for (String colName : collectionNames) {
 			try {
 
 				// Deleting an existing collection also drops its documents.
@@ -499,9 +497,6 @@ public class DemoDatabase extends Thread {
 	public boolean loadCollection(String colName, HashMap<Integer, String> data) {
 
 		int row = 0;
-
-		ObjectMapper mapper = new ObjectMapper();
-		List<Expr> bulkInserts = new ArrayList<Expr>();
 
 		try {
 
@@ -539,7 +534,6 @@ public class DemoDatabase extends Thread {
 			// nothing from this map is written.
 			Value.ObjectV d = mapper.readValue(entry.getValue(), Value.ObjectV.class);
 			Expr doc = Obj("data", d);
-			int ref = entry.getKey();
 			// The map key becomes the document id, written as a create event at the current time.
 			Expr ins = Insert(Ref(Collection(colName), Value(entry.getKey())), Now(), CREATE, doc);
 			bulkInserts.add(ins);

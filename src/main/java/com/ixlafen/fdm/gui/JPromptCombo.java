@@ -65,7 +65,7 @@ public class JPromptCombo extends JPanel {
 		Object o = text.getSelectedItem();
 
 		if (o instanceof Driver) {
-			Driver d = (Driver) text.getSelectedItem();
+			Driver d = (Driver) o;
 			tmp = d.name;
 		} else {
 			tmp = "Custom";

@@ -9,7 +9,6 @@ import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3Object;
-import com.amazonaws.services.s3.model.S3ObjectInputStream;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.ixlafen.fdm.Main;
 import com.ixlafen.fdm.common.AWSObject;
@@ -24,7 +23,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -320,11 +318,8 @@ public class PanelSourceAWS extends PanelLoader {
 
 	private AWSObject processS3File(S3Object s3o) throws IOException {
 
-		S3ObjectInputStream s3is = s3o.getObjectContent();
-
 		s3o.getObjectMetadata();
-		InputStream is = s3is;
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(s3o.getObjectContent()));
 
 		// Read up to the first five lines as a preview
 		String str = null;
@@ -342,9 +337,7 @@ public class PanelSourceAWS extends PanelLoader {
 			}
 		}
 
-		AWSObject faunaAWSObject = new AWSObject(s3o, str);
-
-		return faunaAWSObject;
+		return new AWSObject(s3o, str);
 	}
 
 	public ArrayList<? extends DataSource> getDataSource() {

@@ -390,7 +390,6 @@ public class PanelSourceConnect extends PanelLoader {
 			Optional<RefV> optRef = row.at("ref").to(RefV.class).getOptional();
 			Optional<Long> optTs = row.at("ts").to(Long.class).getOptional();
 			Optional<String> optName = row.at("name").to(String.class).getOptional();
-			Optional<ObjectV> optData2 = row.at("data").to(ObjectV.class).getOptional();
 			Optional<QueryV> optBody = row.at("body").to(QueryV.class).getOptional();
 			// role is read both as a string and as a ref; for any one function only the form that
 			// matches its type is present, and the other is passed as null.
@@ -600,7 +599,7 @@ public class PanelSourceConnect extends PanelLoader {
 			// The background is set on every call because the renderer component is reused across
 			// cells; this also replaces the selection colour.
 			if (value instanceof FaunaObject.DataPolicy) {
-				if (((FaunaObject.DataPolicy) value) == FaunaObject.DataPolicy.IGNORE)
+				if (value == FaunaObject.DataPolicy.IGNORE)
 					c.setBackground(Color.YELLOW);
 				else
 					c.setBackground(Color.WHITE);

@@ -24,7 +24,7 @@ public class JsonFile extends AbstractInsert {
 	/**
 	 * Static cache of open append writers, keyed by file path and shared by all instances.
 	 */
-	private static HashMap<String, FDCache> fdCache = new HashMap<String, FDCache>();;
+	private static HashMap<String, FDCache> fdCache = new HashMap<String, FDCache>();
 
 	public JsonFile(LinkedBlockingDeque ops, ArrayList<? extends DataSource> dsList) throws Exception {
 		super(ops);
@@ -120,13 +120,11 @@ public class JsonFile extends AbstractInsert {
 		try {
 			String data = Json.formatJson(rec.data);
 			if (faunarec) {
-				String hdr = getFaunaMetaDataHeader(rec);
-				cache.fd.write(hdr);
+				cache.fd.write(getFaunaMetaDataHeader(rec));
 			}
 			cache.fd.write(data);
 			if (faunarec) {
-				String tlr = getFaunaMetaDataTrailer(rec);
-				cache.fd.write(tlr);
+				cache.fd.write(getFaunaMetaDataTrailer(rec));
 			}
 			cache.fd.newLine(); cache.rows++;
 			cache.dirty = true;

@@ -110,7 +110,7 @@ public class MultiBatchAsyncSimpleJSONInsert extends AbstractInsert {
                 // only when every attempt threw.
                 for (cnt = 0; cnt < maxretry; cnt++) {
                     try {
-                        Value result = con.query(fd.createStatement()).get(WAITTIME, TimeUnit.SECONDS);
+                        con.query(fd.createStatement()).get(WAITTIME, TimeUnit.SECONDS);
                         break;
                     } catch (Exception e) {
                         Main.out.println(String.format(
@@ -244,7 +244,7 @@ public class MultiBatchAsyncSimpleJSONInsert extends AbstractInsert {
                 Main.fos.logln(String.format("Creating %s(\"%s\")",
                         fo.getType(),fo.getCollectionName()));
                 try {
-                    Value result = con.query(fd.createStatement()).get(WAITTIME, TimeUnit.SECONDS);
+                    con.query(fd.createStatement()).get(WAITTIME, TimeUnit.SECONDS);
                 } catch (Exception e) {
                     Main.out.println(String.format(
                             "Error creating %s named %s\n%s",
@@ -264,7 +264,7 @@ public class MultiBatchAsyncSimpleJSONInsert extends AbstractInsert {
      * All worker setup goes here.
      */
     private boolean setup() {
-        con = (FaunaClient) connection.getConnection();
+        con = connection.getConnection();
         mapper = new ObjectMapper();
         bulkInserts = new ArrayList<Expr>();
         bulkLoadQue = new LinkedList<CompletableFuture<Value>>();
@@ -308,7 +308,7 @@ public class MultiBatchAsyncSimpleJSONInsert extends AbstractInsert {
 
     private void doSimpleInsert(Expr expr) {
         try {
-            Value result = con.query(expr).get();
+            con.query(expr).get();
         } catch (Exception e) {
             Main.out.println("Error process document.\n" + expr );
             return;
@@ -385,9 +385,7 @@ public class MultiBatchAsyncSimpleJSONInsert extends AbstractInsert {
         // Do returns the value of its last expression, so the trailing Null makes the batch reply
         // null instead of the last document.
         bulkInserts.add(Null());
-        Expr commnadList = Do(bulkInserts);
-
-        CompletableFuture<Value> insertOp = con.query(commnadList);
+        CompletableFuture<Value> insertOp = con.query(Do(bulkInserts));
         bulkLoadQue.add(insertOp);
         int size = bulkLoadQue.size();
 
@@ -403,7 +401,7 @@ public class MultiBatchAsyncSimpleJSONInsert extends AbstractInsert {
             // for a later call.
             while (insertOp != null && insertOp.isDone() == true) {
                 insertOp = bulkLoadQue.pop();
-                Value v = insertOp.get(WAITTIME, TimeUnit.SECONDS);
+                insertOp.get(WAITTIME, TimeUnit.SECONDS);
                 if (insertOp.isCompletedExceptionally())
                     this.incTxWithErrors();
 
@@ -433,7 +431,7 @@ public class MultiBatchAsyncSimpleJSONInsert extends AbstractInsert {
             try {
                 while (bulkLoadQue.size() > 0) {
                     insertOp = bulkLoadQue.pop();
-                    Value v = insertOp.get(WAITTIME, TimeUnit.SECONDS);
+                    insertOp.get(WAITTIME, TimeUnit.SECONDS);
                     if (insertOp.isCompletedExceptionally())
                         this.incTxWithErrors();
                 }

@@ -2,7 +2,6 @@ package com.ixlafen.fdm.loader;
 
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.S3Object;
-import com.amazonaws.services.s3.model.S3ObjectInputStream;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ixlafen.fdm.Main;
@@ -159,8 +158,7 @@ public class AWSReader extends AbstractDataInput {
             // The object is fetched again through the panel's client, using the bucket and key of
             // the selected object.
             S3Object s3o = s3Client.getObject(os.getBucketName(), os.getKey());
-            S3ObjectInputStream s3is = s3o.getObjectContent();
-            InputStream is = s3is;
+            InputStream is = s3o.getObjectContent();
             String line="";
 
             try {

@@ -9,7 +9,6 @@ import com.ixlafen.fdm.common.DataSource;
 import com.ixlafen.fdm.common.LoadFile;
 import com.ixlafen.fdm.common.Status;
 import com.ixlafen.fdm.insert.Record;
-import com.faunadb.client.types.Value;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,7 +54,6 @@ public class CSVReader extends AbstractDataInput {
     @Override
     public boolean start() {
 
-        Value.ObjectV result = null;
         for (DataBlock b : blocks) {
             if (b.status == BlockState.ASSIGNED) {
                 b.thread.start();
@@ -252,7 +250,6 @@ public class CSVReader extends AbstractDataInput {
             }
 
             ArrayList<String> row = CSVUtils.parseLine(tmp);
-            int len = row.size();
             // -1 means no id or timestamp column has been chosen.
             idFieldColumn = -1;
             tsFieldColumn = -1;

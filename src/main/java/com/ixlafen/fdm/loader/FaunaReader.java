@@ -154,7 +154,7 @@ public class FaunaReader extends AbstractDataInput {
             while (op != null) {
 
                 try {
-                    result = (Value) conn.query(op).get();
+                    result = conn.query(op).get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     break;

@@ -137,15 +137,9 @@ public class JDBCInfo {
             while(result.next()) {
                 // Columns follow getTables: 1 catalog, 2 schema, 3 table name, 4 type, 5 remarks,
                 // 6 to 9 type catalog, type schema, type name and self-referencing column.
-                String col1 = result.getString(1); // Database
-                String col2 = result.getString(2); // Schema
+                String tableCatalog = result.getString(1); // Database
+                String tableSchema = result.getString(2); // Schema
                 String tableName = result.getString(3); // Table
-                String col4 = result.getString(4);
-                String col5 = result.getString(5);
-                String col6 = result.getString(6);
-                String col7 = result.getString(7);
-                String col8 = result.getString(8);
-                String col9 = result.getString(9);
 
                 if (!printedOnce) {
                     printedOnce = true;
@@ -163,8 +157,8 @@ public class JDBCInfo {
                 }
 
                 JDBCTable tab = new JDBCTable(tableName);
-                tab.setDatabase(col1);
-                tab.setSchema(col2);
+                tab.setDatabase(tableCatalog);
+                tab.setSchema(tableSchema);
 
                 this.tablist.add(tab);
             }

@@ -1,7 +1,6 @@
 package com.ixlafen.fdm.loader;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ixlafen.fdm.common.DataSource;
@@ -171,7 +170,7 @@ public class JDBCReader extends AbstractDataInput {
             rsmd = rs.getMetaData();
 
             ObjectMapper mapper = new ObjectMapper();
-            JsonNode rootNode = mapper.createObjectNode();
+            ObjectNode rootNode = mapper.createObjectNode();
 
             // JDBC column indexes start at 1. Columns sharing a name overwrite each other, and the
             // last one is kept.
@@ -184,23 +183,20 @@ public class JDBCReader extends AbstractDataInput {
                 {
                     // JDBC returns 0 for SQL NULL here, so wasNull tells a NULL apart.
                     long v = rs.getLong(i);
-                    ObjectNode o = (ObjectNode) rootNode;
-                    if (rs.wasNull()) o.putNull(colname); else o.put(colname, v);
+                    if (rs.wasNull()) rootNode.putNull(colname); else rootNode.put(colname, v);
                 }
                 else if (isDoubleType(dtype))
                 {
                     // Same rule applies here.
                     double v = rs.getDouble(i);
-                    ObjectNode o = (ObjectNode) rootNode;
-                    if (rs.wasNull()) o.putNull(colname); else o.put(colname, v);
+                    if (rs.wasNull()) rootNode.putNull(colname); else rootNode.put(colname, v);
                 }
                 else
                 {
                     // Every other type, dates included, goes through getString. A NULL arrives as
                     // null and Jackson stores it as JSON null.
                     String v = rs.getString(i);
-                    ObjectNode o = (ObjectNode) rootNode;
-                    o.put(colname, v);
+                    rootNode.put(colname, v);
                 }
             }
 
