@@ -34,20 +34,20 @@ public class PanelFormat extends PanelLoader {
   JPanel prompts = new JPanel();
 
   /**
-   * The program type is the only thing passed on to Formats. Double and Number share 1024, so
+   * The program type is the only thing passed on to Formats. Double and Number share one, so
    * choosing either one builds the same rule type.
    */
   FaunaDataType dtype[] = new FaunaDataType[] { 
-      new FaunaDataType("Boolean", 512),
-      new FaunaDataType("Long", 768),
-      new FaunaDataType("Double", 1024),
-      new FaunaDataType("Number", 1024),
-      new FaunaDataType("String", 1280),
-      new FaunaDataType("Date", 4096),
-      new FaunaDataType("Timestamp", 8192),
-      new FaunaDataType("Ignore", 16384),
-      new FaunaDataType("ID Field", 20480),
-      new FaunaDataType("Historic TS", 12288),
+      new FaunaDataType("Boolean", Formats.BOOLEAN),
+      new FaunaDataType("Long", Formats.LONG),
+      new FaunaDataType("Double", Formats.NUMBER),
+      new FaunaDataType("Number", Formats.NUMBER),
+      new FaunaDataType("String", Formats.STRING),
+      new FaunaDataType("Date", Formats.DATE),
+      new FaunaDataType("Timestamp", Formats.TIMESTAMP),
+      new FaunaDataType("Ignore", Formats.IGNORE),
+      new FaunaDataType("ID Field", Formats.ID_FIELD),
+      new FaunaDataType("Historic TS", Formats.HISTORIC_TS),
     };
   JButton addFormat = new JButton("Add Format");
   JButton clearAllFormats = new JButton("Clear all Formats");
@@ -124,11 +124,11 @@ public class PanelFormat extends PanelLoader {
     FaunaDataType fdtype = (FaunaDataType) dataType.getSelectedItem();
     String config = "";
     // Skip the config for the timestamp, date and historic timestamp types
-    if (fdtype != null && fdtype.programType != 8192 
-        && fdtype.programType != 4096 && 
-        fdtype.programType != 12288) {
-      // Only types other than Timestamp (8192), Date (4096) and Historic TS (12288) read the
-      // Config prompt. Those three always get "".
+    if (fdtype != null && fdtype.programType != Formats.TIMESTAMP 
+        && fdtype.programType != Formats.DATE && 
+        fdtype.programType != Formats.HISTORIC_TS) {
+      // Only types other than Timestamp, Date and Historic TS read the Config prompt. Those three
+      // always get "".
       config = advConfig.text.getText();
     }
     // Format rule

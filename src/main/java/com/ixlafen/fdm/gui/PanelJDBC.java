@@ -163,7 +163,7 @@ public class PanelJDBC extends PanelLoader {
     }
     // Reached only after success.
     CardLayout cl = (CardLayout)(dataSource.panelCards.getLayout());
-    cl.show(dataSource.panelCards, "JDBC_LIST");
+    cl.show(dataSource.panelCards, PanelDataSource.CARD_JDBC_LIST);
   }
   
 
